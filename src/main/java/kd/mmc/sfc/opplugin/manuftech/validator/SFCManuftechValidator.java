@@ -40,7 +40,7 @@ import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * Validator for process plan bills (sfc_manftech). It covers save, submit, audit, unaudit and
- * delete, as well as the per-operation execute and reverse actions chosen by "operatekey". Errors
+ * delete, as well as the per-operation execute and reverse actions chosen by the operation key. Errors
  * are reported per bill through addErrorMessage and do not stop checking of the remaining bills or
  * entries.
  */
@@ -50,7 +50,7 @@ public class SFCManuftechValidator extends AbstractValidator {
 
     @Override
     public void validate() {
-        String operate = this.getOption().getVariableValue("operatekey");
+        String operate = this.getOperateKey();
         Set<Long> ids = new HashSet<>(16);
         Set<Long> orderEntryIds = new HashSet<>(16);
         Set<String> parentPlanIds = new HashSet<>(16);

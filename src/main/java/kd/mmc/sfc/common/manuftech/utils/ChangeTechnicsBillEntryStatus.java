@@ -1,0 +1,124 @@
+package kd.mmc.sfc.common.manuftech.utils;
+
+import java.util.Date;
+import java.util.Set;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * Status changes of the selected operation rows and process group rows of plans, saved at once.
+ */
+public class ChangeTechnicsBillEntryStatus {
+
+    /**
+     * On the selected oprentryentity rows: for *_cancel / *_uncancel the cancelled flag
+     * (oprinvalid) = cancel; for *_abnormal / *_normal abnormalstatus = "B" / "A"; otherwise
+     * oprstatus = status with the actual times (see setTimes). Every changed row takes
+     * oprmodifier and oprmodifytime. Then the bills are saved.
+     */
+    public static void changeEntryStatus2(String status, boolean cancel, String operateKey, Set<Long> entryIds,
+            DynamicObject[] bills) {
+        if (bills == null || bills.length == 0 || entryIds == null || entryIds.isEmpty()) {
+            return;
+        }
+        String key = operateKey == null ? "" : operateKey;
+        DynamicObject user = currentUser();
+        Date now = new Date();
+        for (DynamicObject bill : bills) {
+            boolean plan = "sfc_manftech".equals(CheckUtil.getDynamicObjectTypeName(bill));
+            for (DynamicObject row : bill.getDynamicObjectCollection("oprentryentity")) {
+                if (!entryIds.contains(row.getPkValue())) {
+                    continue;
+                }
+                if (key.endsWith("_cancel") || key.endsWith("_uncancel")) {
+                    // 作废/反作废
+                    row.set("oprinvalid", cancel);
+                } else if (key.endsWith("_abnormal")) {
+                    // 标记异常
+                    row.set("abnormalstatus", "B");
+                } else if (key.endsWith("_normal")) {
+                    // 标记正常
+                    row.set("abnormalstatus", "A");
+                } else {
+                    row.set("oprstatus", status);
+                    setTimes(row, status, isReverse(key), plan, now);
+                }
+                if (user != null) {
+                    row.set("oprmodifier", user);
+                }
+                row.set("oprmodifytime", now);
+            }
+        }
+        SaveServiceHelper.save(bills);
+    }
+
+    /**
+     * The groentryentity rows whose process group (groprocessgroup) pk, or whose own row id, is
+     * selected take grogroupstatus = status, gromodifier and gromodifytime. Then the bills are
+     * saved.
+     */
+    public static void changeGroupEntryStatus(String status, Set<Long> processGroupIds, DynamicObject[] bills) {
+        if (bills == null || bills.length == 0 || processGroupIds == null || processGroupIds.isEmpty()) {
+            return;
+        }
+        DynamicObject user = currentUser();
+        Date now = new Date();
+        for (DynamicObject bill : bills) {
+            for (DynamicObject row : bill.getDynamicObjectCollection("groentryentity")) {
+                DynamicObject group = row.getDynamicObject("groprocessgroup");
+                Object groupId = group == null ? null : group.getPkValue();
+                if (!processGroupIds.contains(groupId) && !processGroupIds.contains(row.getPkValue())) {
+                    continue;
+                }
+                row.set("grogroupstatus", status);
+                if (user != null) {
+                    row.set("gromodifier", user);
+                }
+                row.set("gromodifytime", now);
+            }
+        }
+        SaveServiceHelper.save(bills);
+    }
+
+    /**
+     * Actual times. Plans (sfc_manftech) use actualstarttime / actualcompletiontime, other
+     * bills (maintenance plans) opractualbegintime / opractualendtime. Forward: started (E) sets
+     * the start time, finished (F, H) the start and the completion time, each only when unset.
+     * Reverse (un* keys): back to started clears the completion time, back to A-D clears both.
+     */
+    private static void setTimes(DynamicObject row, String status, boolean reverse, boolean plan, Date now) {
+        String startField = plan ? "actualstarttime" : "opractualbegintime";
+        String finishField = plan ? "actualcompletiontime" : "opractualendtime";
+        if (reverse) {
+            if ("E".equals(status)) {
+                row.set(finishField, null);
+            } else if ("A".equals(status) || "B".equals(status) || "C".equals(status) || "D".equals(status)) {
+                row.set(startField, null);
+                row.set(finishField, null);
+            }
+            return;
+        }
+        if ("E".equals(status) || "F".equals(status) || "H".equals(status)) {
+            if (row.get(startField) == null) {
+                row.set(startField, now);
+            }
+        }
+        if ("F".equals(status) || "H".equals(status)) {
+            if (row.get(finishField) == null) {
+                row.set(finishField, now);
+            }
+        }
+    }
+
+    // row_unstart, donothing_unplan, ...: the part after the last '_' starts with "un".
+    private static boolean isReverse(String operateKey) {
+        return operateKey.substring(operateKey.lastIndexOf('_') + 1).startsWith("un");
+    }
+
+    private static DynamicObject currentUser() {
+        return BusinessDataServiceHelper.loadSingleFromCache(RequestContext.get().getCurrUserId(), "bos_user");
+    }
+}

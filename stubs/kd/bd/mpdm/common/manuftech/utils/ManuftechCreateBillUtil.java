@@ -1,0 +1,62 @@
+// Small working replacement of another app's class for this project: fills derived entries and
+// fields of operation plan bills.
+package kd.bd.mpdm.common.manuftech.utils;
+
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class ManuftechCreateBillUtil {
+
+    /**
+     * Adds one process group row (status A, modifier and modify time) for each process group of
+     * the operation rows that has no row in groentryentity yet.
+     */
+    public static void setGroEntryEntityValue(DynamicObject bill, Date now, long userId) {
+        DynamicObjectCollection groEntries = bill.getDynamicObjectCollection("groentryentity");
+        Set<Object> known = new HashSet<>(16);
+        for (DynamicObject groRow : groEntries) {
+            DynamicObject group = groRow.getDynamicObject("groprocessgroup");
+            if (group != null) {
+                known.add(group.getPkValue());
+            }
+        }
+        DynamicObject user = null;
+        for (DynamicObject oprRow : bill.getDynamicObjectCollection("oprentryentity")) {
+            DynamicObject group = oprRow.getDynamicObject("oprprocessgroup");
+            if (group == null || group.getPkValue() == null || !known.add(group.getPkValue())) {
+                continue;
+            }
+            if (user == null) {
+                user = BusinessDataServiceHelper.loadSingleFromCache(userId, "bos_user");
+            }
+            DynamicObject groRow = groEntries.addNew();
+            groRow.set("seq", groEntries.size());
+            groRow.set("groprocessgroup", group);
+            groRow.set("grogroupstatus", "A");
+            groRow.set("gromodifier", user);
+            groRow.set("gromodifytime", now);
+        }
+    }
+
+    /**
+     * Each operation row's accountingorg: the org object of the accounting org that data assigns
+     * to the row's oprorg (null when none). Rows without oprorg are left as they are.
+     */
+    public static void setOprEntryAccountingOrgValue(DynamicObject bill, Map<Long, Object> data,
+            Map<Object, DynamicObject> orgMap) {
+        for (DynamicObject oprRow : bill.getDynamicObjectCollection("oprentryentity")) {
+            DynamicObject oprOrg = oprRow.getDynamicObject("oprorg");
+            if (oprOrg == null) {
+                continue;
+            }
+            Object accountingOrgId = data.get(oprOrg.getLong("id"));
+            oprRow.set("accountingorg", accountingOrgId == null ? null : orgMap.get(accountingOrgId));
+        }
+    }
+}

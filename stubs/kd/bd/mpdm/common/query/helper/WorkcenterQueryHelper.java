@@ -1,0 +1,23 @@
+// Small working replacement of another app's class for this project: reads work centers (entity
+// bd_workcenter, with its activity entry activityentity: activity, isbasicqtyrequired).
+package kd.bd.mpdm.common.query.helper;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class WorkcenterQueryHelper {
+
+    public static final String ENTITY = "bd_workcenter";
+
+    /** The stored work centers among the ids, by pk. */
+    public static Map<Object, DynamicObject> getDataCacheBySet(Set<Object> ids) {
+        if (ids == null || ids.isEmpty()) {
+            return new HashMap<>(0);
+        }
+        return new HashMap<>(BusinessDataServiceHelper.loadFromCache(ids.toArray(), ENTITY));
+    }
+}

@@ -1,0 +1,23 @@
+// Small working replacement of another app's class for this project: reads process routes (entity
+// pdm_route, with its operation entry processentry: headunit, ...).
+package kd.bd.mpdm.common.query.mservice.helper;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class MsProcessRouteQueryHelper {
+
+    public static final String ENTITY = "pdm_route";
+
+    /** The stored process routes among the ids, by pk. */
+    public static Map<Object, DynamicObject> getDataCacheBySet(Set<Object> ids) {
+        if (ids == null || ids.isEmpty()) {
+            return new HashMap<>(0);
+        }
+        return new HashMap<>(BusinessDataServiceHelper.loadFromCache(ids.toArray(), ENTITY));
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for the host platform's query row: values by column name, case ignored.
+package kd.bos.algo;
+
+import java.math.BigDecimal;
+import java.util.Map;
+import java.util.TreeMap;
+
+public class Row {
+
+    private final Map<String, Object> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+
+    public Row(Map<String, Object> values) {
+        this.values.putAll(values);
+    }
+
+    public Object get(String name) {
+        return values.get(name);
+    }
+
+    public String getString(String name) {
+        Object value = get(name);
+        return value == null ? null : value.toString();
+    }
+
+    public Long getLong(String name) {
+        Object value = get(name);
+        return value == null ? null : value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString());
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        Object value = get(name);
+        return value == null ? null : new BigDecimal(value.toString());
+    }
+
+    public Boolean getBoolean(String name) {
+        Object value = get(name);
+        return value == null ? null : Boolean.valueOf(value.toString());
+    }
+}

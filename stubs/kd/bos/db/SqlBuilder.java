@@ -1,0 +1,38 @@
+// Stand-in for the host platform's SQL builder: text with placeholders and their parameters.
+package kd.bos.db;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+public class SqlBuilder {
+
+    private final StringBuilder sql = new StringBuilder();
+    private final List<Object> params = new ArrayList<>();
+
+    public SqlBuilder append(String text, Object... values) {
+        sql.append(text);
+        params.addAll(Arrays.asList(values));
+        return this;
+    }
+
+    /** Appends "field in (?, ...)" with one parameter per value; no values match nothing. */
+    public SqlBuilder appendIn(String field, Object[] values) {
+        if (values.length == 0) {
+            sql.append(" 1 = 0 ");
+            return this;
+        }
+        sql.append(' ').append(field).append(" in (").append(String.join(",", Collections.nCopies(values.length, "?"))).append(") ");
+        params.addAll(Arrays.asList(values));
+        return this;
+    }
+
+    public String getSql() {
+        return sql.toString();
+    }
+
+    public List<Object> getParams() {
+        return params;
+    }
+}

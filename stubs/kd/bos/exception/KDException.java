@@ -1,0 +1,13 @@
+// Stand-in for the host platform's exception with an error code.
+package kd.bos.exception;
+
+public class KDException extends RuntimeException {
+
+    public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(errorCode.getMessage(), cause);
+    }
+
+    protected KDException(String message) {
+        super(message);
+    }
+}
