@@ -1,6 +1,5 @@
 package kd.mmc.sfc.common.manuftech.utils;
 
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -52,50 +51,24 @@ public class CheckManuOrderUtil {
     }
 
     /**
-     * The given order rows (treeentryentity of orderEntity, by row id) take taskstatus = status,
+     * The given order rows (treeentryentity of orderEntity, by row id) take processstatus = status,
      * then their orders are saved. planEntity, operateKey and plans name the cause only.
      */
     public static void updateManuOrderEntryStatus2(String orderEntity, String planEntity, String status,
             String operateKey, Set<Object> orderEntryIds, DynamicObject[] plans) {
-        Set<Long> ids = new HashSet<>(16);
-        if (orderEntryIds != null) {
-            for (Object id : orderEntryIds) {
-                Long value = toLong(id);
-                if (value != null) {
-                    ids.add(value);
-                }
-            }
-        }
-        if (ids.isEmpty()) {
+        if (orderEntryIds == null || orderEntryIds.isEmpty()) {
             return;
         }
-        QFilter filter = new QFilter("treeentryentity.id", "in", ids);
-        DynamicObject[] orders = BusinessDataServiceHelper.load(orderEntity, "id,treeentryentity.id,treeentryentity.taskstatus",
+        QFilter filter = new QFilter("treeentryentity.id", "in", orderEntryIds);
+        DynamicObject[] orders = BusinessDataServiceHelper.load(orderEntity, "id,treeentryentity.id,treeentryentity.processstatus",
                 new QFilter[]{filter});
-        if (orders.length == 0) {
-            return;
-        }
         for (DynamicObject order : orders) {
             for (DynamicObject row : order.getDynamicObjectCollection("treeentryentity")) {
-                if (ids.contains(toLong(row.getPkValue()))) {
-                    row.set("taskstatus", status);
+                if (orderEntryIds.contains(row.getPkValue())) {
+                    row.set("processstatus", status);
                 }
             }
         }
         SaveServiceHelper.save(orders);
-    }
-
-    private static Long toLong(Object value) {
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).getPkValue();
-        }
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        try {
-            return value == null ? null : Long.valueOf(value.toString().trim());
-        } catch (NumberFormatException e) {
-            return null;
-        }
     }
 }
