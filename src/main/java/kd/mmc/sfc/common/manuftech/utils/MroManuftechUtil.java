@@ -47,14 +47,21 @@ public class MroManuftechUtil {
     }
 
     /**
-     * Keeps the group rows in their order and renumbers seq from 1.
+     * Sorts the group rows by their process group's number (rows without one last), keeping the
+     * order of equal rows, and renumbers seq from 1.
      */
     public static void groentryentitySort(DynamicObjectCollection rows) {
-        if (rows == null) {
+        if (rows == null || rows.isEmpty()) {
             return;
         }
-        for (int i = 0; i < rows.size(); i++) {
-            rows.get(i).set("seq", i + 1);
+        List<DynamicObject> sorted = new ArrayList<>(rows);
+        sorted.sort(Comparator.comparing((DynamicObject row) -> row.getString("groprocessgroup.number"),
+                Comparator.nullsLast(Comparator.naturalOrder())));
+        rows.clear();
+        for (int i = 0; i < sorted.size(); i++) {
+            DynamicObject row = sorted.get(i);
+            row.set("seq", i + 1);
+            rows.add(row);
         }
     }
 }
