@@ -1241,12 +1241,12 @@ public class SFCManuftechValidator extends AbstractValidator {
         // parentPlanIds holds primary keys as text, which is the form this parentplanid filter
         // receives them in.
         QFilter filter = new QFilter("parentplanid", "in", parentPlanIds);
-        try (DataSet dataSet = QueryServiceHelper.queryDataSet("getSfcManftech", "sfc_manftech", "id", new QFilter[]{filter}, "")) {
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("getSfcManftech", "sfc_manftech", "id,parentplanid", new QFilter[]{filter}, "")) {
             while (dataSet.hasNext()) {
                 Row next = dataSet.next();
-                // Key and value are both the id of the plan that was found. deleteCheck and
-                // unauditCheck look up the bill's own primary key in this map with containsKey.
-                result.put(next.getLong("id"), next.getLong("id"));
+                // Upstream plan id to a downstream plan's id. deleteCheck and unauditCheck look up
+                // the bill's own primary key in this map with containsKey.
+                result.put(next.getLong("parentplanid"), next.getLong("id"));
             }
         }
 
