@@ -1,7 +1,8 @@
 // Stand-in for the host platform's conversion (push): one unsaved target bill per selected source
 // bill with the same-named header fields, the selected rows of the named entry (all entries when no
-// row is named) copied into the target entry of the same name, each row marked with its source; then
-// the conversion plug-ins registered on the source for the target run.
+// row is named) copied into the target entry of the same name, each row marked with its source, and
+// the other entries copied whole without marks; then the conversion plug-ins registered on the
+// source for the target run.
 package kd.bos.servicehelper.botp;
 
 import java.util.LinkedHashMap;
@@ -59,8 +60,9 @@ public class ConvertServiceHelper {
 
     private static void copyRows(DynamicObject source, DynamicObjectCollection rows, List<ListSelectedRow> selected,
             DynamicObjectCollection targetRows) {
+        boolean other = selected.stream().noneMatch(x -> x.getEntryEntityKey() == null || rows.getName().equals(x.getEntryEntityKey()));
         for (DynamicObject row : rows) {
-            boolean wanted = selected.stream().anyMatch(x -> x.getEntryEntityKey() == null
+            boolean wanted = other || selected.stream().anyMatch(x -> x.getEntryEntityKey() == null
                     || rows.getName().equals(x.getEntryEntityKey()) && row.getPkValue().equals(x.getEntryPrimaryKeyValue()));
             if (!wanted) {
                 continue;
@@ -71,6 +73,9 @@ public class ConvertServiceHelper {
                     copy.set(name, value);
                 }
             });
+            if (other) {
+                continue;
+            }
             copy.set("srcbillentity", source.getDataEntityType().getName());
             copy.set("srcbillid", source.getPkValue());
             copy.set("srcbillentryid", row.getPkValue());

@@ -103,9 +103,7 @@ public class XManuFtechDataValidator extends AbstractValidator {
                 }
             });
 
-            // This is a copy of i that the lambda below can capture because it never changes. The
-            // [%s] of the non-main sequence messages further down also shows rowIndex + 1, which
-            // is the bill's 1-based place in the batch.
+            // This is a copy of i that the lambda below can capture because it never changes.
             int rowIndex = i;
             dataMap.forEach((k, v) -> {
                 addErrorMessage(this.dataEntities[rowIndex], String.format(ResManager.loadKDString("加工组织[%1$s]存在多道内协加工工序，请修改加工类型。", "XManuFtechDataValidator_6", "mmc-sfc-opplugin", new Object[0]),
@@ -130,20 +128,20 @@ public class XManuFtechDataValidator extends AbstractValidator {
                 if (!"A".equals(object.getString("processseqtype"))) {
                     //非主序列，并行关系、转出工序、转入工序必须录入值
                     if (StringUtils.isBlank(object.getString("processrelation"))) {
-                        addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("“工序序列”分录序列[%s],“并行关系”不能为空。", "XManuFtechDataValidator_9", "mmc-sfc-opplugin", new Object[0]), rowIndex + 1));
+                        addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("“工序序列”分录序列[%s],“并行关系”不能为空。", "XManuFtechDataValidator_9", "mmc-sfc-opplugin", new Object[0]), object.getString("processseq")));
                     }
                     if (StringUtils.isBlank(object.getString("processoutput"))) {
-                        addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("“工序序列”分录序列[%s],“转出工序”不能为空。", "XManuFtechDataValidator_10", "mmc-sfc-opplugin", new Object[0]), rowIndex + 1));
+                        addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("“工序序列”分录序列[%s],“转出工序”不能为空。", "XManuFtechDataValidator_10", "mmc-sfc-opplugin", new Object[0]), object.getString("processseq")));
                     }
                     if (StringUtils.isBlank(object.getString("processinput"))) {
-                        addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("“工序序列”分录序列[%s],“转入工序”不能为空。", "XManuFtechDataValidator_11", "mmc-sfc-opplugin", new Object[0]), rowIndex + 1));
+                        addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("“工序序列”分录序列[%s],“转入工序”不能为空。", "XManuFtechDataValidator_11", "mmc-sfc-opplugin", new Object[0]), object.getString("processseq")));
                     }
                     //并行序列，转入工序必须大于等于转出工序
                     if (NumberUtils.toInt(object.getString("processinput")) < NumberUtils.toInt(object.getString("processoutput"))) {
                         // NumberUtils.toInt turns a blank or non-numeric value into 0. Output "20"
                         // with input "10" fails and "20" with "20" passes. A blank input with
                         // output "10" fails here as well as in the blank check above.
-                        addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("工序序列分录序列[%s],“转入工序”不能小于“转出工序”。", "XManuFtechDataValidator_12", "mmc-sfc-opplugin", new Object[0]), rowIndex + 1));
+                        addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("工序序列分录序列[%s],“转入工序”不能小于“转出工序”。", "XManuFtechDataValidator_12", "mmc-sfc-opplugin", new Object[0]), object.getString("processseq")));
                     }
                 }
             }
@@ -301,7 +299,7 @@ public class XManuFtechDataValidator extends AbstractValidator {
                             // counted from 1 within this operation's activity entries.
                             addErrorMessage(this.dataEntities[i],
                                     String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]工序活动-计划子分录第[%3$s]行“基本数量”需要大于0。", "XManuFtechDataValidator_35", "mmc-sfc-opplugin", new Object[0]),
-                                            subObj.getString("oprparent"), subObj.getString("oprno"),
+                                            object.getString("oprparent"), object.getString("oprno"),
                                             k + 1));
                         }
                     }

@@ -50,8 +50,7 @@ public class XManuFtechDeleteValidator extends AbstractValidator {
                     x.getDynamicObject("oprentryid").getLong("id")).collect(Collectors.toList());
 
             // Each row is matched to its plan by oprmanftechid, and the plan's rows are grouped by
-            // oprparent. Example: three C rows in this bill and a sequence with three plan rows
-            // gives an error.
+            // oprparent. A sequence whose plan rows are all deleted by this bill gives an error.
             for (DynamicObject object : oprEntryEntity) {
                 for (int j = 0; j < manuFetch.length; j++) {
                     DynamicObject manFtech = object.getDynamicObject("oprmanftechid");
@@ -63,7 +62,7 @@ public class XManuFtechDeleteValidator extends AbstractValidator {
                         List<DynamicObject> objects = listMap.get(object.getString("oprparent"));
 
                         //删除的数量等于总的数量
-                        if (objects != null && deleteOprId.size() == objects.size()) {
+                        if (objects != null && objects.stream().filter(x -> deleteOprId.contains(x.getLong("id"))).count() == objects.size()) {
                             this.addErrorMessage(this.dataEntities[i],
                                     String.format(ResManager.loadKDString(
                                             "“工序序列”[%1$s]下工序[%2$s]删除会清空工序分录不支持删除变更。",
