@@ -1,7 +1,6 @@
 // Stand-in for the host platform's query row: values by column name, case ignored.
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -17,23 +16,8 @@ public class Row {
         return values.get(name);
     }
 
-    public String getString(String name) {
-        Object value = get(name);
-        return value == null ? null : value.toString();
-    }
-
     public Long getLong(String name) {
         Object value = get(name);
         return value == null ? null : value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString());
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object value = get(name);
-        return value == null ? null : new BigDecimal(value.toString());
-    }
-
-    public Boolean getBoolean(String name) {
-        Object value = get(name);
-        return value == null ? null : Boolean.valueOf(value.toString());
     }
 }

@@ -1,19 +1,10 @@
-// Stand-in for the host platform's database route: a name.
+// Stand-in for the host platform's database route.
 package kd.bos.db;
 
 public class DBRoute {
 
-    private final String routeKey;
-
-    private DBRoute(String routeKey) {
-        this.routeKey = routeKey;
-    }
-
+    /** Every route leads to the one database of the stand-in. */
     public static DBRoute of(String routeKey) {
-        return new DBRoute(routeKey);
-    }
-
-    public String getRouteKey() {
-        return routeKey;
+        return new DBRoute();
     }
 }

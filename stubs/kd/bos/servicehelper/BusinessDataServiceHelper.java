@@ -24,10 +24,6 @@ public class BusinessDataServiceHelper {
                 .toArray(DynamicObject[]::new);
     }
 
-    public static DynamicObject loadSingle(Object pk, String entityName) {
-        return DataStore.get(entityName, pk);
-    }
-
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return DataStore.get(entityName, pk);
     }

@@ -41,10 +41,6 @@ public abstract class AbstractValidator {
         return operateKey;
     }
 
-    public String getEntityKey() {
-        return entityKey;
-    }
-
     /** The fields the validator reads; the stand-in loads whole bills, so none are needed. */
     public Set<String> preparePropertys() {
         return new HashSet<>();

@@ -52,7 +52,7 @@ public class ConvertServiceHelper {
         }
         for (String className : srcType.getConvertPlugIns(tgtType.getName())) {
             AbstractConvertPlugIn plugIn = MainEntityType.create(className);
-            plugIn.initialize(srcType, tgtType);
+            plugIn.initialize(tgtType);
             plugIn.afterConvert(new AfterConvertEventArgs(targets));
         }
         return result;

@@ -6,17 +6,11 @@ import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
 
 public abstract class AbstractConvertPlugIn {
 
-    private MainEntityType srcMainType;
     private MainEntityType tgtMainType;
 
     /** Called by the conversion before the first event. */
-    public void initialize(MainEntityType srcMainType, MainEntityType tgtMainType) {
-        this.srcMainType = srcMainType;
+    public void initialize(MainEntityType tgtMainType) {
         this.tgtMainType = tgtMainType;
-    }
-
-    public MainEntityType getSrcMainType() {
-        return srcMainType;
     }
 
     public MainEntityType getTgtMainType() {

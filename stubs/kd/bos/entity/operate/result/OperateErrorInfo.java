@@ -5,7 +5,6 @@ import kd.bos.entity.validate.ErrorLevel;
 
 public class OperateErrorInfo implements IOperateInfo {
 
-    private String errorCode;
     private ErrorLevel level = ErrorLevel.Error;
     private Object pkValue;
     private String message;
@@ -15,13 +14,8 @@ public class OperateErrorInfo implements IOperateInfo {
     }
 
     public OperateErrorInfo(String errorCode, ErrorLevel level, Object pkValue) {
-        this.errorCode = errorCode;
         this.level = level;
         this.pkValue = pkValue;
-    }
-
-    public String getErrorCode() {
-        return errorCode;
     }
 
     @Override
