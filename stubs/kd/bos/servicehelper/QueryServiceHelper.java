@@ -4,6 +4,7 @@ package kd.bos.servicehelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,7 +30,7 @@ public class QueryServiceHelper {
             String entry = columns.values().stream().map(p -> p.split("\\.")[0])
                     .filter(head -> bill.get(head) instanceof DynamicObjectCollection).findFirst().orElse(null);
             List<DynamicObject> entryRows = entry == null ? null : bill.getDynamicObjectCollection(entry);
-            for (DynamicObject row : entryRows == null ? java.util.Collections.<DynamicObject>singletonList(null) : entryRows) {
+            for (DynamicObject row : entryRows == null ? Collections.<DynamicObject>singletonList(null) : entryRows) {
                 if (filters != null && !Arrays.stream(filters).allMatch(f -> f.test(bill, entry, row))) {
                     continue;
                 }

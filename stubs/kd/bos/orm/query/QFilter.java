@@ -37,7 +37,6 @@ public class QFilter {
             case "in":
                 return any;
             case "!=":
-            case "<>":
             case "not in":
                 return !any;
             default:
