@@ -3,24 +3,19 @@
 // processgroup, nodetype "pre"/"post", planstartdate).
 package kd.mmc.fmm.service;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class ProjectPhaseMilepostService {
-
-    public static final String ENTITY = "fmm_milepost";
 
     /**
      * Per requested process group id: "premilepostnodes" and "postmilepostnodes", the group's
@@ -29,62 +24,28 @@ public class ProjectPhaseMilepostService {
      */
     public Map<Long, Map<String, List>> getProjectPhaseMilepost(List projectIds, List processGroupIds, Object ignored) {
         Map<Long, Map<String, List>> result = new LinkedHashMap<>(16);
-        Set<Long> groups = toLongs(processGroupIds);
-        Set<Long> projects = toLongs(projectIds);
-        if (groups.isEmpty()) {
-            return result;
+        for (Object group : processGroupIds) {
+            Map<String, List> lists = new HashMap<>(2);
+            lists.put("premilepostnodes", new ArrayList<>());
+            lists.put("postmilepostnodes", new ArrayList<>());
+            result.put((Long) group, lists);
         }
-        Map<Long, List<Map<String, Object>>> pre = new HashMap<>(16);
-        Map<Long, List<Map<String, Object>>> post = new HashMap<>(16);
-        if (!projects.isEmpty()) {
-            DynamicObject[] nodes = BusinessDataServiceHelper.load(ENTITY, "id,project,processgroup,nodetype,planstartdate",
-                    new QFilter[]{new QFilter("processgroup", "in", groups), new QFilter("project", "in", projects)});
-            for (DynamicObject node : nodes) {
-                DynamicObject group = node.getDynamicObject("processgroup");
-                DynamicObject project = node.getDynamicObject("project");
-                if (group == null || project == null || !groups.contains(group.getLong("id"))
-                        || !projects.contains(project.getLong("id"))) {
-                    continue;
-                }
+        DynamicObject[] nodes = BusinessDataServiceHelper.load("fmm_milepost",
+                "id,project,processgroup,nodetype,planstartdate", new QFilter[]{
+                        new QFilter("processgroup", "in", processGroupIds), new QFilter("project", "in", projectIds)});
+        Arrays.sort(nodes, Comparator.comparing((DynamicObject x) -> x.getDate("planstartdate"),
+                Comparator.nullsLast(Comparator.naturalOrder())));
+        for (DynamicObject node : nodes) {
+            // nodetype "pre" or "post" names the list; other types are left out.
+            List list = result.get(node.getLong("processgroup")).get(node.getString("nodetype") + "milepostnodes");
+            if (list != null) {
                 Map<String, Object> item = new HashMap<>(8);
                 item.put("id", node.getPkValue());
-                item.put("project", project.getPkValue());
-                item.put("processgroup", group.getPkValue());
+                item.put("project", node.getLong("project"));
+                item.put("processgroup", node.getLong("processgroup"));
                 item.put("nodetype", node.getString("nodetype"));
                 item.put("planstartdate", node.getDate("planstartdate"));
-                if ("pre".equalsIgnoreCase(node.getString("nodetype"))) {
-                    pre.computeIfAbsent(group.getLong("id"), k -> new ArrayList<>()).add(item);
-                } else if ("post".equalsIgnoreCase(node.getString("nodetype"))) {
-                    post.computeIfAbsent(group.getLong("id"), k -> new ArrayList<>()).add(item);
-                }
-            }
-        }
-        Comparator<Map<String, Object>> byDate = Comparator.comparing(x -> (Date) x.get("planstartdate"),
-                Comparator.nullsLast(Comparator.naturalOrder()));
-        for (Long group : groups) {
-            List<Map<String, Object>> preNodes = pre.getOrDefault(group, new ArrayList<>());
-            List<Map<String, Object>> postNodes = post.getOrDefault(group, new ArrayList<>());
-            preNodes.sort(byDate);
-            postNodes.sort(byDate);
-            Map<String, List> nodes = new HashMap<>(2);
-            nodes.put("premilepostnodes", preNodes);
-            nodes.put("postmilepostnodes", postNodes);
-            result.put(group, nodes);
-        }
-        return result;
-    }
-
-    private static Set<Long> toLongs(List values) {
-        Set<Long> result = new LinkedHashSet<>();
-        if (values == null) {
-            return result;
-        }
-        for (Object value : values) {
-            if (value instanceof DynamicObject) {
-                value = ((DynamicObject) value).getPkValue();
-            }
-            if (value != null && !value.toString().trim().isEmpty()) {
-                result.add(new BigDecimal(value.toString().trim()).longValue());
+                list.add(item);
             }
         }
         return result;

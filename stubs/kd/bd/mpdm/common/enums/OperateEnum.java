@@ -52,14 +52,6 @@ public enum OperateEnum {
         this.name = name;
     }
 
-    public String getKey() {
-        return key;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     /** The display name of an operation key; an unknown key is returned as it is. */
     public static String getValue(String key) {
         for (OperateEnum operate : values()) {

@@ -15,28 +15,16 @@ public class MROManuftechUtil {
     private static final Set<String> CLOSED_GROUP_STATUS = new HashSet<>(Arrays.asList("C", "D", "E"));
 
     /**
-     * Whether operations of a process group may still be dispatched: an error text when the group's
-     * row in groentryentity is finished, cancelled or retained, otherwise an empty text (also when
-     * the group has no row).
+     * Whether operations of a process group may still be dispatched: an error text naming the
+     * group's number when its row in groentryentity is finished, cancelled or retained, otherwise
+     * an empty text (also when the group has no row).
      */
     public static String checkGroupStatus(DynamicObjectCollection groEntryCol, String processGroupId) {
-        if (groEntryCol == null || processGroupId == null) {
-            return "";
-        }
         for (DynamicObject groRow : groEntryCol) {
-            DynamicObject group = groRow.getDynamicObject("groprocessgroup");
-            if (group == null || !processGroupId.equals(String.valueOf(group.getPkValue()))) {
-                continue;
-            }
-            if (CLOSED_GROUP_STATUS.contains(groRow.getString("grogroupstatus"))) {
-                String name = group.getString("number");
-                if (name == null || name.isEmpty()) {
-                    name = group.getString("name");
-                }
-                if (name == null || name.isEmpty()) {
-                    name = processGroupId;
-                }
-                return String.format("工序组[%1$s]状态为[完工][取消][保留]，不允许工序派工。", name);
+            if (processGroupId.equals(groRow.getString("groprocessgroup"))
+                    && CLOSED_GROUP_STATUS.contains(groRow.getString("grogroupstatus"))) {
+                return String.format("工序组[%1$s]状态为[完工][取消][保留]，不允许工序派工。",
+                        groRow.getString("groprocessgroup.number"));
             }
         }
         return "";

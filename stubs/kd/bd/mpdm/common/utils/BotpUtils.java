@@ -2,7 +2,7 @@
 // source entry rows by the source marks (srcbillentity, srcbillentryid) their rows carry.
 package kd.bd.mpdm.common.utils;
 
-import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -23,15 +23,7 @@ public class BotpUtils {
     public static Map<Long, Set<String>> findTargetBill(String srcEntity, String entryKey, Long[] billIds,
             Long[] entryIds, OperateOption option) {
         Map<Long, Set<String>> result = new HashMap<>(16);
-        if (entryIds == null || entryIds.length == 0) {
-            return result;
-        }
-        Set<Long> wanted = new HashSet<>(16);
-        for (Long entryId : entryIds) {
-            if (entryId != null) {
-                wanted.add(entryId);
-            }
-        }
+        Set<Long> wanted = new HashSet<>(Arrays.asList(entryIds));
         for (String entity : DataStore.entityNames()) {
             for (DynamicObject bill : DataStore.all(entity)) {
                 collect(bill, srcEntity, wanted, entity, result);
@@ -45,29 +37,14 @@ public class BotpUtils {
         for (Object value : object.getValues().values()) {
             if (value instanceof DynamicObjectCollection) {
                 for (DynamicObject row : (DynamicObjectCollection) value) {
-                    Long srcEntryId = toLong(row.get("srcbillentryid"));
+                    long srcEntryId = row.getLong("srcbillentryid");
                     String srcBillEntity = row.getString("srcbillentity");
-                    if (srcEntryId != null && wanted.contains(srcEntryId)
-                            && (srcBillEntity == null || srcBillEntity.isEmpty() || srcBillEntity.equals(srcEntity))) {
+                    if (wanted.contains(srcEntryId) && (srcBillEntity == null || srcBillEntity.equals(srcEntity))) {
                         result.computeIfAbsent(srcEntryId, k -> new HashSet<>()).add(entity);
                     }
                     collect(row, srcEntity, wanted, entity, result);
                 }
             }
-        }
-    }
-
-    private static Long toLong(Object value) {
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).getPkValue();
-        }
-        if (value == null || value.toString().trim().isEmpty()) {
-            return null;
-        }
-        try {
-            return new BigDecimal(value.toString().trim()).longValue();
-        } catch (NumberFormatException e) {
-            return null;
         }
     }
 }

@@ -18,15 +18,11 @@ public class ReportUtil {
      */
     public static Map<Long, String> getProcessReportByOprEntryId(Set<String> oprEntryIds, String entity) {
         Map<Long, String> result = new HashMap<>(16);
-        if (oprEntryIds == null || oprEntryIds.isEmpty()) {
-            return result;
-        }
-        DynamicObject[] reports = BusinessDataServiceHelper.load(entity, "id,sumentry.id,sumentry.oprentryid",
-                new QFilter[]{new QFilter("sumentry.oprentryid", "in", oprEntryIds)});
-        for (DynamicObject report : reports) {
+        for (DynamicObject report : BusinessDataServiceHelper.load(entity, "id,sumentry.id,sumentry.oprentryid",
+                new QFilter[]{new QFilter("sumentry.oprentryid", "in", oprEntryIds)})) {
             for (DynamicObject row : report.getDynamicObjectCollection("sumentry")) {
                 String oprEntryId = row.getString("oprentryid");
-                if (oprEntryId != null && oprEntryIds.contains(oprEntryId)) {
+                if (oprEntryIds.contains(oprEntryId)) {
                     result.put(row.getLong("id"), oprEntryId);
                 }
             }

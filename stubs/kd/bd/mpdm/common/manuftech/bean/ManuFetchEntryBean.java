@@ -10,9 +10,6 @@ public class ManuFetchEntryBean {
     private Date min;
     private Date max;
 
-    public ManuFetchEntryBean() {
-    }
-
     public Long getOprEntry() {
         return oprEntry;
     }
@@ -35,10 +32,5 @@ public class ManuFetchEntryBean {
 
     public void setMax(Date max) {
         this.max = max;
-    }
-
-    @Override
-    public String toString() {
-        return "ManuFetchEntryBean{oprEntry=" + oprEntry + ", min=" + min + ", max=" + max + "}";
     }
 }

@@ -17,10 +17,8 @@ public class ManuFetchEntryBeanUtils {
             Optional<DynamicObject> max, Date reportDate) {
         ManuFetchEntryBean bean = new ManuFetchEntryBean();
         bean.setOprEntry(oprEntryId);
-        Date begin = min == null ? null : min.map(x -> x.getDate("repactualbegintime")).orElse(null);
-        Date finish = max == null ? null : max.map(x -> x.getDate("repactualfinishtime")).orElse(null);
-        bean.setMin(begin == null ? reportDate : begin);
-        bean.setMax(finish == null ? reportDate : finish);
+        bean.setMin(min.map(x -> x.getDate("repactualbegintime")).orElse(reportDate));
+        bean.setMax(max.map(x -> x.getDate("repactualfinishtime")).orElse(reportDate));
         return bean;
     }
 }

@@ -19,21 +19,15 @@ public class ManuftechCreateBillUtil {
      */
     public static void setGroEntryEntityValue(DynamicObject bill, Date now, long userId) {
         DynamicObjectCollection groEntries = bill.getDynamicObjectCollection("groentryentity");
-        Set<Object> known = new HashSet<>(16);
+        Set<Long> known = new HashSet<>(16);
         for (DynamicObject groRow : groEntries) {
-            DynamicObject group = groRow.getDynamicObject("groprocessgroup");
-            if (group != null) {
-                known.add(group.getPkValue());
-            }
+            known.add(groRow.getLong("groprocessgroup"));
         }
-        DynamicObject user = null;
+        DynamicObject user = BusinessDataServiceHelper.loadSingleFromCache(userId, "bos_user");
         for (DynamicObject oprRow : bill.getDynamicObjectCollection("oprentryentity")) {
             DynamicObject group = oprRow.getDynamicObject("oprprocessgroup");
-            if (group == null || group.getPkValue() == null || !known.add(group.getPkValue())) {
+            if (group == null || !known.add(group.getLong("id"))) {
                 continue;
-            }
-            if (user == null) {
-                user = BusinessDataServiceHelper.loadSingleFromCache(userId, "bos_user");
             }
             DynamicObject groRow = groEntries.addNew();
             groRow.set("seq", groEntries.size());
@@ -51,12 +45,9 @@ public class ManuftechCreateBillUtil {
     public static void setOprEntryAccountingOrgValue(DynamicObject bill, Map<Long, Object> data,
             Map<Object, DynamicObject> orgMap) {
         for (DynamicObject oprRow : bill.getDynamicObjectCollection("oprentryentity")) {
-            DynamicObject oprOrg = oprRow.getDynamicObject("oprorg");
-            if (oprOrg == null) {
-                continue;
+            if (oprRow.get("oprorg") != null) {
+                oprRow.set("accountingorg", orgMap.get(data.get(oprRow.getLong("oprorg"))));
             }
-            Object accountingOrgId = data.get(oprOrg.getLong("id"));
-            oprRow.set("accountingorg", accountingOrgId == null ? null : orgMap.get(accountingOrgId));
         }
     }
 }

@@ -7,13 +7,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class TransactionTypeQueryHelper {
 
-    public static final String ENTITY = "bd_transactiontype";
-
     /** The stored transaction type with that id, or null. */
     public static DynamicObject getDataCacheByID(Long id) {
-        if (id == null || id == 0L) {
-            return null;
-        }
-        return BusinessDataServiceHelper.loadSingleFromCache(id, ENTITY);
+        return BusinessDataServiceHelper.loadSingleFromCache(id, "bd_transactiontype");
     }
 }

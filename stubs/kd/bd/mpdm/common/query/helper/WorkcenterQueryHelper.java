@@ -2,7 +2,6 @@
 // bd_workcenter, with its activity entry activityentity: activity, isbasicqtyrequired).
 package kd.bd.mpdm.common.query.helper;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -11,13 +10,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class WorkcenterQueryHelper {
 
-    public static final String ENTITY = "bd_workcenter";
-
     /** The stored work centers among the ids, by pk. */
     public static Map<Object, DynamicObject> getDataCacheBySet(Set<Object> ids) {
-        if (ids == null || ids.isEmpty()) {
-            return new HashMap<>(0);
-        }
-        return new HashMap<>(BusinessDataServiceHelper.loadFromCache(ids.toArray(), ENTITY));
+        return BusinessDataServiceHelper.loadFromCache(ids.toArray(), "bd_workcenter");
     }
 }

@@ -1,7 +1,5 @@
 package kd.mmc.sfc.business.manuftech;
 
-import java.util.List;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
@@ -26,16 +24,9 @@ public class PushMftManuInBillUtils {
     }
 
     /**
-     * Saves the inbound bills a push built; nothing when there are none.
+     * Saves the inbound bills a push built.
      */
     public static void saveMftManuInBill(ConvertOperationResult pushResult) {
-        if (pushResult == null) {
-            return;
-        }
-        List<DynamicObject> targets = pushResult.getTargetDataEntities();
-        if (targets == null || targets.isEmpty()) {
-            return;
-        }
-        SaveServiceHelper.save(targets.toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(pushResult.getTargetDataEntities().toArray(new DynamicObject[0]));
     }
 }

@@ -67,13 +67,7 @@ public class SFCXManfteLogHelper {
     public static Map<String, String> compareOrderBillNXOrderBill(DynamicObject srcPlan, DynamicObject changeBill,
             Map<Long, Long> xEntryIdToSrcEntryId) {
         Map<String, String> result = new HashMap<>(4);
-        result.put("sfc_xmanftech", "");
-        result.put("proentryentity", "");
-        result.put("oprentryentity", "");
-        if (srcPlan == null || changeBill == null) {
-            return result;
-        }
-        Object planId = srcPlan.getPkValue();
+        long planId = srcPlan.getLong("id");
 
         // 表头
         String headDiff = diff(srcPlan, changeBill, HEAD_FIELDS);
@@ -82,13 +76,14 @@ public class SFCXManfteLogHelper {
         // 工序序列：按序列号匹配
         StringBuilder proText = new StringBuilder();
         for (DynamicObject newRow : changeBill.getDynamicObjectCollection("proentryentity")) {
-            if (!ofPlan(newRow.get("promanftechid"), planId)) {
+            if (!ofPlan(newRow.getLong("promanftechid"), planId)) {
                 continue;
             }
             String seq = newRow.getString("processseq");
             DynamicObject oldRow = srcPlan.getDynamicObjectCollection("proentryentity").stream()
                     .filter(x -> Objects.equals(x.getString("processseq"), seq)).findFirst().orElse(null);
-            String prefix = String.format(ResManager.loadKDString("工序序列[%1$s]", "SFCXManfteLogHelper_1", PROJECT), text(seq));
+            String prefix = String.format(ResManager.loadKDString("工序序列[%1$s]", "SFCXManfteLogHelper_1", PROJECT),
+                    StringUtils.defaultString(seq));
             if (oldRow == null) {
                 proText.append(prefix).append(ResManager.loadKDString("：新增；", "SFCXManfteLogHelper_3", PROJECT)).append("\n");
                 continue;
@@ -103,18 +98,15 @@ public class SFCXManfteLogHelper {
         // 工序：按变更单分录与工序计划分录的对应关系匹配
         StringBuilder oprText = new StringBuilder();
         for (DynamicObject newRow : changeBill.getDynamicObjectCollection("oprentryentity")) {
-            if (!ofPlan(newRow.get("oprmanftechid"), planId)) {
+            if (!ofPlan(newRow.getLong("oprmanftechid"), planId)) {
                 continue;
             }
-            Long srcEntryId = xEntryIdToSrcEntryId == null ? null : xEntryIdToSrcEntryId.get(newRow.getLong("id"));
-            if (srcEntryId == null || srcEntryId == 0L) {
-                srcEntryId = toLong(newRow.get("oprentryid"));
-            }
-            Long oldId = srcEntryId;
-            DynamicObject oldRow = oldId == null ? null : srcPlan.getDynamicObjectCollection("oprentryentity").stream()
-                    .filter(x -> oldId.equals(toLong(x.getPkValue()))).findFirst().orElse(null);
+            Long srcEntryId = xEntryIdToSrcEntryId.get(newRow.getLong("id"));
+            long oldId = srcEntryId == null || srcEntryId == 0L ? newRow.getLong("oprentryid") : srcEntryId;
+            DynamicObject oldRow = srcPlan.getDynamicObjectCollection("oprentryentity").stream()
+                    .filter(x -> x.getLong("id") == oldId).findFirst().orElse(null);
             String prefix = String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]", "SFCXManfteLogHelper_2", PROJECT),
-                    text(newRow.getString("oprparent")), text(newRow.getString("oprno")));
+                    StringUtils.defaultString(newRow.getString("oprparent")), StringUtils.defaultString(newRow.getString("oprno")));
             if (oldRow == null) {
                 oprText.append(prefix).append(ResManager.loadKDString("：新增；", "SFCXManfteLogHelper_3", PROJECT)).append("\n");
             } else if ("C".equals(newRow.getString("oprchangetype"))) {
@@ -209,26 +201,7 @@ public class SFCXManfteLogHelper {
     }
 
     // A change row belongs to the plan when it names this plan or none.
-    private static boolean ofPlan(Object planRef, Object planId) {
-        Long id = toLong(planRef);
-        return id == null || id == 0L || id.equals(toLong(planId));
-    }
-
-    private static String text(String value) {
-        return value == null ? "" : value;
-    }
-
-    private static Long toLong(Object value) {
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).getPkValue();
-        }
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        try {
-            return value == null ? null : Long.valueOf(value.toString().trim());
-        } catch (NumberFormatException e) {
-            return null;
-        }
+    private static boolean ofPlan(long planRef, long planId) {
+        return planRef == 0L || planRef == planId;
     }
 }

@@ -2,7 +2,6 @@ package kd.mmc.sfc.common.utils;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -20,11 +19,7 @@ public class ProtransferBillUtil {
      */
     public static Map<Object, DynamicObject> getManftechs(Set<Object> ids) {
         Map<Object, DynamicObject> result = new LinkedHashMap<>(16);
-        if (ids == null || ids.isEmpty()) {
-            return result;
-        }
-        Object[] pks = ids.stream().filter(Objects::nonNull).toArray();
-        DynamicObject[] plans = BusinessDataServiceHelper.load(pks, EntityMetadataCache.getDataEntityType("sfc_manftech"));
+        DynamicObject[] plans = BusinessDataServiceHelper.load(ids.toArray(), EntityMetadataCache.getDataEntityType("sfc_manftech"));
         for (DynamicObject plan : plans) {
             result.put(plan.getPkValue(), plan);
         }

@@ -2,13 +2,11 @@ package kd.mmc.sfc.common.utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -40,18 +38,14 @@ public class QueryOrderUtil {
      */
     public static Map<Long, Map<String, Object>> getManftechByEntryId(Set<Long> entryIds) {
         Map<Long, Map<String, Object>> result = new HashMap<>(16);
-        Set<Long> ids = toLongSet(entryIds);
-        if (ids.isEmpty()) {
-            return result;
-        }
-        QFilter filter = new QFilter("oprentryentity.id", "in", ids);
+        QFilter filter = new QFilter("oprentryentity.id", "in", entryIds);
         DynamicObject[] plans = BusinessDataServiceHelper.load("sfc_manftech",
                 "id,billno,billstatus,oprentryentity.id,oprentryentity.oprstatus,oprentryentity.oprinvalid",
                 new QFilter[]{filter});
         for (DynamicObject plan : plans) {
             for (DynamicObject row : plan.getDynamicObjectCollection("oprentryentity")) {
-                Long rowId = toLong(row.getPkValue());
-                if (!ids.contains(rowId)) {
+                long rowId = row.getLong("id");
+                if (!entryIds.contains(rowId)) {
                     continue;
                 }
                 Map<String, Object> map = new HashMap<>(8);
@@ -74,18 +68,14 @@ public class QueryOrderUtil {
      */
     public static List<Map<String, Object>> getXmanuFetchByOprEntryId(Set<Long> oprEntryIds, String entity) {
         List<Map<String, Object>> result = new ArrayList<>();
-        Set<Long> ids = toLongSet(oprEntryIds);
-        if (ids.isEmpty()) {
-            return result;
-        }
-        QFilter filter = new QFilter("oprentryentity.oprentryid", "in", ids);
+        QFilter filter = new QFilter("oprentryentity.oprentryid", "in", oprEntryIds);
         QFilter filter1 = new QFilter("billstatus", "!=", "C");
         DynamicObject[] bills = BusinessDataServiceHelper.load(entity, "id,billno,oprentryentity.oprentryid",
                 new QFilter[]{filter, filter1});
         for (DynamicObject bill : bills) {
             for (DynamicObject row : bill.getDynamicObjectCollection("oprentryentity")) {
-                Long cited = toLong(row.get("oprentryid"));
-                if (cited == null || !ids.contains(cited)) {
+                long cited = row.getLong("oprentryid");
+                if (!oprEntryIds.contains(cited)) {
                     continue;
                 }
                 Map<String, Object> map = new HashMap<>(4);
@@ -100,34 +90,15 @@ public class QueryOrderUtil {
 
     /**
      * For the work center of an operation row (oprworkcenter): activity pk to that activity's
-     * "basic quantity must be > 0" flag (bd_workcenter.activityentity.isbasicqtyrequired).
-     * Empty when the row has no work center.
+     * "basic quantity must be > 0" flag (bd_workcenter.activityentity.isbasicqtyrequired), from
+     * the preloaded work centers. Empty when the row has none of them.
      */
     public static Map<Object, Boolean> queryWorkCenter(DynamicObject oprRow, Map<Object, DynamicObject> workCenters) {
         Map<Object, Boolean> result = new HashMap<>(16);
-        if (oprRow == null) {
-            return result;
-        }
-        Object ref = oprRow.get("oprworkcenter");
-        Long workCenterId = toLong(ref);
-        if (workCenterId == null) {
-            return result;
-        }
-        // The preloaded work center first; else the row's own reference when it is an object.
-        DynamicObject workCenter = workCenters == null ? null : workCenters.get(workCenterId);
-        if (workCenter == null && workCenters != null) {
-            workCenter = workCenters.get(ref);
-        }
-        if (workCenter == null && ref instanceof DynamicObject) {
-            workCenter = (DynamicObject) ref;
-        }
-        if (workCenter == null) {
-            return result;
-        }
-        for (DynamicObject activityRow : workCenter.getDynamicObjectCollection("activityentity")) {
-            Long activityId = toLong(activityRow.get("activity"));
-            if (activityId != null) {
-                result.put(activityId, activityRow.getBoolean("isbasicqtyrequired"));
+        DynamicObject workCenter = workCenters.get(oprRow.getLong("oprworkcenter"));
+        if (workCenter != null) {
+            for (DynamicObject activityRow : workCenter.getDynamicObjectCollection("activityentity")) {
+                result.put(activityRow.getLong("activity"), activityRow.getBoolean("isbasicqtyrequired"));
             }
         }
         return result;
@@ -136,21 +107,15 @@ public class QueryOrderUtil {
     // Order rows of pom_mftorder / pom_mroorder by tree entry id.
     private static Map<Long, Map<String, Object>> getOrderRows(String entity, Set<Long> entryIds) {
         Map<Long, Map<String, Object>> result = new HashMap<>(16);
-        Set<Long> ids = toLongSet(entryIds);
-        if (ids.isEmpty()) {
-            return result;
-        }
-        QFilter filter = new QFilter("treeentryentity.id", "in", ids);
+        QFilter filter = new QFilter("treeentryentity.id", "in", entryIds);
         DynamicObject[] orders = BusinessDataServiceHelper.load(entity,
                 "id,billno,billstatus,treeentryentity.id,treeentryentity.seq,treeentryentity.bizstatus,"
                         + "treeentryentity.planstatus,treeentryentity.taskstatus,treeentryentity.materielmasterid",
                 new QFilter[]{filter});
         for (DynamicObject order : orders) {
-            DynamicObjectCollection rows = order.getDynamicObjectCollection("treeentryentity");
-            for (int i = 0; i < rows.size(); i++) {
-                DynamicObject row = rows.get(i);
-                Long rowId = toLong(row.getPkValue());
-                if (!ids.contains(rowId)) {
+            for (DynamicObject row : order.getDynamicObjectCollection("treeentryentity")) {
+                long rowId = row.getLong("id");
+                if (!entryIds.contains(rowId)) {
                     continue;
                 }
                 Map<String, Object> map = new HashMap<>(16);
@@ -158,46 +123,14 @@ public class QueryOrderUtil {
                 map.put("billno", order.getString("billno"));
                 map.put("billstatus", order.getString("billstatus"));
                 map.put("treeentryentity.id", rowId);
-                // The row number shown in messages; the position when no seq is stored.
-                map.put("treeentryentity.seq", row.get("seq") == null ? i + 1 : row.getInt("seq"));
+                map.put("treeentryentity.seq", row.getInt("seq"));
                 map.put("treeentryentity.bizstatus", row.getString("bizstatus"));
                 map.put("treeentryentity.planstatus", row.getString("planstatus"));
                 map.put("treeentryentity.taskstatus", row.getString("taskstatus"));
-                map.put("treeentryentity.materielmasterid", toLong(row.get("materielmasterid")));
+                map.put("treeentryentity.materielmasterid", row.getLong("materielmasterid"));
                 result.put(rowId, map);
             }
         }
         return result;
-    }
-
-    private static Set<Long> toLongSet(Set<?> values) {
-        Set<Long> result = new HashSet<>(16);
-        if (values != null) {
-            for (Object value : values) {
-                Long id = toLong(value);
-                if (id != null) {
-                    result.add(id);
-                }
-            }
-        }
-        return result;
-    }
-
-    // A reference gives its pk; numbers and numeric text give a Long; anything else null.
-    private static Long toLong(Object value) {
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).getPkValue();
-        }
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        if (value != null) {
-            try {
-                return Long.valueOf(value.toString().trim());
-            } catch (NumberFormatException e) {
-                return null;
-            }
-        }
-        return null;
     }
 }

@@ -17,67 +17,43 @@ public class UnitRateConvertUtil {
 
     /**
      * How many toUnit make one fromUnit: 1 for the same unit, the stored rate (1/rate for a row
-     * stored the other way round), 0 when a unit is missing or no conversion is stored. A row
-     * of the material wins over a row for any material. Ids may be pks or references.
+     * stored the other way round), 0 when a unit is missing (null or 0) or no conversion is
+     * stored. A row of the material wins over a row for any material.
      */
-    public static BigDecimal getUnitRateConvert(Object materialId, Object fromUnitId, Object toUnitId) {
-        Long material = toLong(materialId);
-        Long from = toLong(fromUnitId);
-        Long to = toLong(toUnitId);
-        if (from == null || to == null) {
+    public static BigDecimal getUnitRateConvert(Long materialId, Long fromUnitId, Long toUnitId) {
+        long material = materialId == null ? 0L : materialId;
+        long from = fromUnitId == null ? 0L : fromUnitId;
+        long to = toUnitId == null ? 0L : toUnitId;
+        if (from == 0L || to == 0L) {
             return BigDecimal.ZERO;
         }
-        if (from.equals(to)) {
+        if (from == to) {
             return BigDecimal.ONE;
         }
         QFilter filter = new QFilter("srcunit", "in", new Object[]{from, to});
         QFilter filter1 = new QFilter("desunit", "in", new Object[]{from, to});
         DynamicObject[] convs = BusinessDataServiceHelper.load("bd_measureunitconv", "id,material,srcunit,desunit,rate",
                 new QFilter[]{filter, filter1});
-        BigDecimal rate = find(convs, material, from, to, true);
+        BigDecimal rate = find(convs, material, from, to);
         if (rate == null) {
-            rate = find(convs, null, from, to, false);
+            rate = find(convs, 0L, from, to);
         }
         return rate == null ? BigDecimal.ZERO : rate;
     }
 
-    // The rate of the first usable row, direct before reverse; forMaterial: only rows of that material.
-    private static BigDecimal find(DynamicObject[] convs, Long material, Long from, Long to, boolean forMaterial) {
-        if (forMaterial && material == null) {
-            return null;
-        }
+    // The rate of the first usable row of that material (0: any material), direct before reverse.
+    private static BigDecimal find(DynamicObject[] convs, long material, long from, long to) {
         for (int reverse = 0; reverse < 2; reverse++) {
-            Long src = reverse == 0 ? from : to;
-            Long des = reverse == 0 ? to : from;
+            long src = reverse == 0 ? from : to;
+            long des = reverse == 0 ? to : from;
             for (DynamicObject conv : convs) {
-                Long convMaterial = toLong(conv.get("material"));
-                boolean materialFits = forMaterial ? material.equals(convMaterial) : convMaterial == null;
                 BigDecimal rate = conv.getBigDecimal("rate");
-                if (!materialFits || rate.signum() == 0
-                        || !src.equals(toLong(conv.get("srcunit"))) || !des.equals(toLong(conv.get("desunit")))) {
-                    continue;
+                if (conv.getLong("material") == material && rate.signum() != 0
+                        && conv.getLong("srcunit") == src && conv.getLong("desunit") == des) {
+                    return reverse == 0 ? rate : BigDecimal.ONE.divide(rate, SCALE, RoundingMode.HALF_UP).stripTrailingZeros();
                 }
-                return reverse == 0 ? rate : BigDecimal.ONE.divide(rate, SCALE, RoundingMode.HALF_UP).stripTrailingZeros();
             }
         }
         return null;
-    }
-
-    // A reference gives its pk; numbers and numeric text give a Long; 0, empty and others null.
-    private static Long toLong(Object value) {
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).getPkValue();
-        }
-        Long result = null;
-        if (value instanceof Number) {
-            result = ((Number) value).longValue();
-        } else if (value != null) {
-            try {
-                result = Long.valueOf(value.toString().trim());
-            } catch (NumberFormatException e) {
-                result = null;
-            }
-        }
-        return result == null || result == 0L ? null : result;
     }
 }

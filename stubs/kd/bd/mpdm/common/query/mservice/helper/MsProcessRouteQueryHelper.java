@@ -2,7 +2,6 @@
 // pdm_route, with its operation entry processentry: headunit, ...).
 package kd.bd.mpdm.common.query.mservice.helper;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -11,13 +10,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class MsProcessRouteQueryHelper {
 
-    public static final String ENTITY = "pdm_route";
-
     /** The stored process routes among the ids, by pk. */
     public static Map<Object, DynamicObject> getDataCacheBySet(Set<Object> ids) {
-        if (ids == null || ids.isEmpty()) {
-            return new HashMap<>(0);
-        }
-        return new HashMap<>(BusinessDataServiceHelper.loadFromCache(ids.toArray(), ENTITY));
+        return BusinessDataServiceHelper.loadFromCache(ids.toArray(), "pdm_route");
     }
 }

@@ -17,15 +17,9 @@ public class MydailyPlanUtil {
      * oprstatus = status; the daily plans that changed are saved.
      */
     public static void syncDailyPlan(String status, Set<Long> oprEntryIds) {
-        if (oprEntryIds == null || oprEntryIds.isEmpty()) {
-            return;
-        }
         QFilter filter = new QFilter("oprentryentity.srcbillentryid", "in", oprEntryIds);
         DynamicObject[] dailyPlans = BusinessDataServiceHelper.load("sfc_dailyplan",
                 "id,oprentryentity.srcbillentryid,oprentryentity.oprstatus", new QFilter[]{filter});
-        if (dailyPlans.length == 0) {
-            return;
-        }
         for (DynamicObject dailyPlan : dailyPlans) {
             for (DynamicObject row : dailyPlan.getDynamicObjectCollection("oprentryentity")) {
                 if (oprEntryIds.contains(row.getLong("srcbillentryid"))) {

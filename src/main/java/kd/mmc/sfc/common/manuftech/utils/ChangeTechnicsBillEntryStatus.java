@@ -21,10 +21,6 @@ public class ChangeTechnicsBillEntryStatus {
      */
     public static void changeEntryStatus2(String status, boolean cancel, String operateKey, Set<Long> entryIds,
             DynamicObject[] bills) {
-        if (bills == null || bills.length == 0 || entryIds == null || entryIds.isEmpty()) {
-            return;
-        }
-        String key = operateKey == null ? "" : operateKey;
         DynamicObject user = currentUser();
         Date now = new Date();
         for (DynamicObject bill : bills) {
@@ -33,22 +29,20 @@ public class ChangeTechnicsBillEntryStatus {
                 if (!entryIds.contains(row.getPkValue())) {
                     continue;
                 }
-                if (key.endsWith("_cancel") || key.endsWith("_uncancel")) {
+                if (operateKey.endsWith("_cancel") || operateKey.endsWith("_uncancel")) {
                     // 作废/反作废
                     row.set("oprinvalid", cancel);
-                } else if (key.endsWith("_abnormal")) {
+                } else if (operateKey.endsWith("_abnormal")) {
                     // 标记异常
                     row.set("abnormalstatus", "B");
-                } else if (key.endsWith("_normal")) {
+                } else if (operateKey.endsWith("_normal")) {
                     // 标记正常
                     row.set("abnormalstatus", "A");
                 } else {
                     row.set("oprstatus", status);
-                    setTimes(row, status, isReverse(key), plan, now);
+                    setTimes(row, status, isReverse(operateKey), plan, now);
                 }
-                if (user != null) {
-                    row.set("oprmodifier", user);
-                }
+                row.set("oprmodifier", user);
                 row.set("oprmodifytime", now);
             }
         }
@@ -61,22 +55,15 @@ public class ChangeTechnicsBillEntryStatus {
      * saved.
      */
     public static void changeGroupEntryStatus(String status, Set<Long> processGroupIds, DynamicObject[] bills) {
-        if (bills == null || bills.length == 0 || processGroupIds == null || processGroupIds.isEmpty()) {
-            return;
-        }
         DynamicObject user = currentUser();
         Date now = new Date();
         for (DynamicObject bill : bills) {
             for (DynamicObject row : bill.getDynamicObjectCollection("groentryentity")) {
-                DynamicObject group = row.getDynamicObject("groprocessgroup");
-                Object groupId = group == null ? null : group.getPkValue();
-                if (!processGroupIds.contains(groupId) && !processGroupIds.contains(row.getPkValue())) {
+                if (!processGroupIds.contains(row.getLong("groprocessgroup")) && !processGroupIds.contains(row.getPkValue())) {
                     continue;
                 }
                 row.set("grogroupstatus", status);
-                if (user != null) {
-                    row.set("gromodifier", user);
-                }
+                row.set("gromodifier", user);
                 row.set("gromodifytime", now);
             }
         }
@@ -101,15 +88,11 @@ public class ChangeTechnicsBillEntryStatus {
             }
             return;
         }
-        if ("E".equals(status) || "F".equals(status) || "H".equals(status)) {
-            if (row.get(startField) == null) {
-                row.set(startField, now);
-            }
+        if (("E".equals(status) || "F".equals(status) || "H".equals(status)) && row.get(startField) == null) {
+            row.set(startField, now);
         }
-        if ("F".equals(status) || "H".equals(status)) {
-            if (row.get(finishField) == null) {
-                row.set(finishField, now);
-            }
+        if (("F".equals(status) || "H".equals(status)) && row.get(finishField) == null) {
+            row.set(finishField, now);
         }
     }
 

@@ -21,9 +21,8 @@ public class CheckManuOrderUtil {
 
     /**
      * "checkTaskStatus" refuses an order row whose task status is C, E, F or J; "checkBizStatus"
-     * one whose business status is not A (normal). Empty when it passes, when the order row is
-     * null or for any other check type; otherwise the message naming the plan, the action and
-     * the order kind.
+     * one whose business status is not A (normal). Empty when it passes or the order row is null;
+     * otherwise the message naming the plan, the action and the order kind.
      */
     public static StringBuffer checkManuOrderEntryStatus(String checkType, String billNo, String action,
             Map<String, Object> orderRow, String orderKind) {
@@ -34,18 +33,15 @@ public class CheckManuOrderUtil {
         Object orderNo = orderRow.get("billno");
         Object seq = orderRow.get("treeentryentity.seq");
         if ("checkTaskStatus".equals(checkType)) {
-            Object taskStatus = orderRow.get("treeentryentity.taskstatus");
-            if (taskStatus != null && BLOCKED_TASK_STATUS.contains(taskStatus.toString())) {
+            if (BLOCKED_TASK_STATUS.contains(orderRow.get("treeentryentity.taskstatus"))) {
                 error.append(String.format(ResManager.loadKDString(
                         "工序计划[%1$s]对应的%2$s工单[%3$s]第[%4$s]行任务状态为完工、保留、取消或废弃，不允许%5$s。",
                         "CheckManuOrderUtil_0", "mmc-sfc-common"), billNo, orderKind, orderNo, seq, action));
             }
-        } else if ("checkBizStatus".equals(checkType)) {
-            if (!"A".equals(orderRow.get("treeentryentity.bizstatus"))) {
-                error.append(String.format(ResManager.loadKDString(
-                        "工序计划[%1$s]对应的%2$s工单[%3$s]第[%4$s]行业务状态不为正常，不允许%5$s。",
-                        "CheckManuOrderUtil_1", "mmc-sfc-common"), billNo, orderKind, orderNo, seq, action));
-            }
+        } else if (!"A".equals(orderRow.get("treeentryentity.bizstatus"))) {
+            error.append(String.format(ResManager.loadKDString(
+                    "工序计划[%1$s]对应的%2$s工单[%3$s]第[%4$s]行业务状态不为正常，不允许%5$s。",
+                    "CheckManuOrderUtil_1", "mmc-sfc-common"), billNo, orderKind, orderNo, seq, action));
         }
         return error;
     }
@@ -56,9 +52,6 @@ public class CheckManuOrderUtil {
      */
     public static void updateManuOrderEntryStatus2(String orderEntity, String planEntity, String status,
             String operateKey, Set<Object> orderEntryIds, DynamicObject[] plans) {
-        if (orderEntryIds == null || orderEntryIds.isEmpty()) {
-            return;
-        }
         QFilter filter = new QFilter("treeentryentity.id", "in", orderEntryIds);
         DynamicObject[] orders = BusinessDataServiceHelper.load(orderEntity, "id,treeentryentity.id,treeentryentity.processstatus",
                 new QFilter[]{filter});

@@ -7,8 +7,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.commons.lang3.StringUtils;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
@@ -29,29 +27,24 @@ public class ManuftechUtil {
 
     /**
      * Pushes the selected outsourced (machiningtype 1002) rows of entryKey of the plans to
-     * outsourcing requests (pm_om_purapplybill) and saves them with billstatus = billStatus
-     * (unchanged when blank). Rows that already have a request are left out. A failed push
-     * saves nothing.
+     * outsourcing requests (pm_om_purapplybill) and saves them with billstatus = billStatus.
+     * Rows that already have a request are left out. A failed push saves nothing.
      */
     public static void autoPushOmApply(DynamicObject[] plans, String billStatus, String entryKey, Set<Object> entryIds) {
-        if (plans == null || plans.length == 0 || entryIds == null || entryIds.isEmpty()) {
-            return;
-        }
-        Set<Long> ids = toLongSet(entryIds);
         // 已下推委外申请的工序
         Set<Long> pushed = new HashSet<>(16);
-        QFilter filter = new QFilter(entryKey + ".srcbillentryid", "in", ids);
+        QFilter filter = new QFilter(entryKey + ".srcbillentryid", "in", entryIds);
         for (DynamicObject apply : BusinessDataServiceHelper.load(OM_APPLY, "id," + entryKey + ".srcbillentryid", new QFilter[]{filter})) {
             apply.getDynamicObjectCollection(entryKey).forEach(x -> pushed.add(x.getLong("srcbillentryid")));
         }
         List<ListSelectedRow> rows = new ArrayList<>();
         for (DynamicObject plan : plans) {
             for (DynamicObject row : plan.getDynamicObjectCollection(entryKey)) {
-                Long rowId = toLong(row.getPkValue());
-                if (ids.contains(rowId) && !pushed.contains(rowId) && "1002".equals(row.getString("machiningtype"))) {
+                Object rowId = row.getPkValue();
+                if (entryIds.contains(rowId) && !pushed.contains(rowId) && "1002".equals(row.getString("machiningtype"))) {
                     ListSelectedRow selectedRow = new ListSelectedRow(plan.getPkValue());
                     selectedRow.setEntryEntityKey(entryKey);
-                    selectedRow.setEntryPrimaryKeyValue(row.getPkValue());
+                    selectedRow.setEntryPrimaryKeyValue(rowId);
                     rows.add(selectedRow);
                 }
             }
@@ -64,14 +57,12 @@ public class ManuftechUtil {
         pushArgs.setTargetEntityNumber(OM_APPLY);
         pushArgs.setSelectedRows(rows);
         ConvertOperationResult result = ConvertServiceHelper.push(pushArgs);
-        if (!result.isSuccess() || result.getTargetDataEntities().isEmpty()) {
+        if (!result.isSuccess()) {
             return;
         }
         DynamicObject[] targets = result.getTargetDataEntities().toArray(new DynamicObject[0]);
-        if (StringUtils.isNotBlank(billStatus)) {
-            for (DynamicObject target : targets) {
-                target.set("billstatus", billStatus);
-            }
+        for (DynamicObject target : targets) {
+            target.set("billstatus", billStatus);
         }
         SaveServiceHelper.save(targets);
     }
@@ -82,21 +73,7 @@ public class ManuftechUtil {
      */
     public static Map<Long, Long> getEntrustedOrderByOprEntryId(Set<Long> oprEntryIds, String entity) {
         Map<Long, Long> result = new HashMap<>(16);
-        Set<Long> ids = toLongSet(oprEntryIds);
-        if (ids.isEmpty()) {
-            return result;
-        }
-        QFilter filter = new QFilter("treeentryentity.srcbillentryid", "in", ids);
-        DynamicObject[] orders = BusinessDataServiceHelper.load(entity, "id,treeentryentity.id,treeentryentity.srcbillentryid",
-                new QFilter[]{filter});
-        for (DynamicObject order : orders) {
-            for (DynamicObject row : order.getDynamicObjectCollection("treeentryentity")) {
-                Long srcEntryId = toLong(row.get("srcbillentryid"));
-                if (srcEntryId != null && ids.contains(srcEntryId)) {
-                    result.put(toLong(row.getPkValue()), srcEntryId);
-                }
-            }
-        }
+        collectRows(entity, "treeentryentity", "srcbillentryid", oprEntryIds, result);
         return result;
     }
 
@@ -107,54 +84,26 @@ public class ManuftechUtil {
      */
     public static Map<Long, Long> getProTransferBillByOprEntryId(Set<Long> oprEntryIds, String entity) {
         Map<Long, Long> result = new HashMap<>(16);
-        Set<Long> ids = toLongSet(oprEntryIds);
-        if (ids.isEmpty()) {
-            return result;
-        }
-        collectTransferRows(entity, "outentryentity", "outprocessid", ids, result);
-        collectTransferRows(entity, "inentryentity", "inprocessid", ids, result);
+        QFilter audited = new QFilter("billstatus", "=", "C");
+        collectRows(entity, "outentryentity", "outprocessid", oprEntryIds, result, audited);
+        collectRows(entity, "inentryentity", "inprocessid", oprEntryIds, result, audited);
         return result;
     }
 
-    private static void collectTransferRows(String entity, String entryKey, String field, Set<Long> ids, Map<Long, Long> result) {
-        QFilter filter = new QFilter(entryKey + "." + field, "in", ids);
-        QFilter filter1 = new QFilter("billstatus", "=", "C");
+    // Row id of entryKey to the plan row id in field, for the rows citing one of ids.
+    private static void collectRows(String entity, String entryKey, String field, Set<Long> ids, Map<Long, Long> result,
+            QFilter... filters) {
+        List<QFilter> all = new ArrayList<>(List.of(filters));
+        all.add(new QFilter(entryKey + "." + field, "in", ids));
         DynamicObject[] bills = BusinessDataServiceHelper.load(entity, "id," + entryKey + ".id," + entryKey + "." + field,
-                new QFilter[]{filter, filter1});
+                all.toArray(new QFilter[0]));
         for (DynamicObject bill : bills) {
             for (DynamicObject row : bill.getDynamicObjectCollection(entryKey)) {
-                Long oprEntryId = toLong(row.get(field));
-                if (oprEntryId != null && ids.contains(oprEntryId)) {
-                    result.put(toLong(row.getPkValue()), oprEntryId);
+                long oprEntryId = row.getLong(field);
+                if (ids.contains(oprEntryId)) {
+                    result.put(row.getLong("id"), oprEntryId);
                 }
             }
-        }
-    }
-
-    private static Set<Long> toLongSet(Set<?> values) {
-        Set<Long> result = new HashSet<>(16);
-        if (values != null) {
-            for (Object value : values) {
-                Long id = toLong(value);
-                if (id != null) {
-                    result.add(id);
-                }
-            }
-        }
-        return result;
-    }
-
-    private static Long toLong(Object value) {
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).getPkValue();
-        }
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        try {
-            return value == null ? null : Long.valueOf(value.toString().trim());
-        } catch (NumberFormatException e) {
-            return null;
         }
     }
 }

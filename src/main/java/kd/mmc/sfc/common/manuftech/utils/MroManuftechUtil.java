@@ -1,10 +1,9 @@
 package kd.mmc.sfc.common.manuftech.utils;
 
-import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.math.NumberUtils;
 
@@ -22,26 +21,16 @@ public class MroManuftechUtil {
      * numbers (0 when not numeric), keeping the order of equal rows, and renumbers seq from 1.
      */
     public static void oprentryentitySort(DynamicObjectCollection rows) {
-        if (rows == null || rows.isEmpty()) {
-            return;
-        }
-        Map<SortBean, DynamicObject> rowByBean = new IdentityHashMap<>(rows.size());
-        List<SortBean> beans = new ArrayList<>(rows.size());
-        for (DynamicObject row : rows) {
-            Object id = row.getPkValue();
-            SortBean bean = new SortBean(id == null ? null : ((Number) id).longValue(),
-                    NumberUtils.toInt(row.getString("oprparent")), NumberUtils.toInt(row.getString("oprno")));
-            beans.add(bean);
-            rowByBean.put(bean, row);
-        }
-        // List.sort is stable.
-        beans.sort(Comparator.comparingInt(SortBean::getOprparent).thenComparingInt(SortBean::getOprno));
+        List<SortBean> beans = rows.stream().map(row -> new SortBean((Long) row.getPkValue(),
+                NumberUtils.toInt(row.getString("oprparent")), NumberUtils.toInt(row.getString("oprno"))))
+                .sorted(Comparator.comparingInt(SortBean::getOprparent).thenComparingInt(SortBean::getOprno))
+                .collect(Collectors.toList());
+        Map<Long, DynamicObject> rowById = rows.stream().collect(Collectors.toMap(row -> (Long) row.getPkValue(), row -> row));
         rows.clear();
         for (int i = 0; i < beans.size(); i++) {
-            SortBean bean = beans.get(i);
-            bean.setSeq(i + 1);
-            DynamicObject row = rowByBean.get(bean);
-            row.set("seq", bean.getSeq());
+            beans.get(i).setSeq(i + 1);
+            DynamicObject row = rowById.get(beans.get(i).getId());
+            row.set("seq", beans.get(i).getSeq());
             rows.add(row);
         }
     }
@@ -51,17 +40,15 @@ public class MroManuftechUtil {
      * order of equal rows, and renumbers seq from 1.
      */
     public static void groentryentitySort(DynamicObjectCollection rows) {
-        if (rows == null || rows.isEmpty()) {
-            return;
-        }
-        List<DynamicObject> sorted = new ArrayList<>(rows);
-        sorted.sort(Comparator.comparing((DynamicObject row) -> row.getString("groprocessgroup.number"),
+        sort(rows, Comparator.comparing((DynamicObject row) -> row.getString("groprocessgroup.number"),
                 Comparator.nullsLast(Comparator.naturalOrder())));
-        rows.clear();
-        for (int i = 0; i < sorted.size(); i++) {
-            DynamicObject row = sorted.get(i);
-            row.set("seq", i + 1);
-            rows.add(row);
+    }
+
+    // List.sort is stable.
+    private static void sort(DynamicObjectCollection rows, Comparator<DynamicObject> order) {
+        rows.sort(order);
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
         }
     }
 }
