@@ -1,23 +1,11 @@
-// Stand-in for the host platform's operation event args: the operation key and its bills.
+// Stand-in for the host platform's operation event args.
 package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class BeforeOperationArgs {
-
-    private final String operationKey;
-    private DynamicObject[] dataEntities;
+public class BeforeOperationArgs extends OperationArgs {
 
     public BeforeOperationArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
+        super(operationKey, dataEntities);
     }
 }
