@@ -1,5 +1,5 @@
 // Stand-in for the host platform's conversion (push): one unsaved target bill per selected source
-// bill with the same-named header fields, the selected rows of the named entry (all entries when no
+// bill with the same-named header fields but id, billno and billstatus, the selected rows of the named entry (all entries when no
 // row is named) copied into the target entry of the same name, each row marked with its source, and
 // the other entries copied whole without marks; then the conversion plug-ins registered on the
 // source for the target run.
@@ -43,7 +43,7 @@ public class ConvertServiceHelper {
             source.getValues().forEach((name, value) -> {
                 if (value instanceof DynamicObjectCollection) {
                     copyRows(source, (DynamicObjectCollection) value, selected.getValue(), target.getDynamicObjectCollection(name));
-                } else if (!"id".equals(name)) {
+                } else if (!"id".equals(name) && !"billno".equals(name) && !"billstatus".equals(name)) {
                     target.set(name, value);
                 }
             });

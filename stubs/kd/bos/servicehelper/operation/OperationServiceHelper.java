@@ -69,7 +69,9 @@ public class OperationServiceHelper {
             plugIns.forEach(x -> x.endOperationTransaction(endArgs));
             AfterOperationArgs afterArgs = new AfterOperationArgs(operationKey, valid);
             plugIns.forEach(x -> x.afterExecuteOperationTransaction(afterArgs));
-            Arrays.stream(valid).forEach(x -> result.addSuccessPkId(x.getPkValue()));
+            // Bills that no error info names succeed; pks a plug-in added stay.
+            Set<Object> named = result.getAllErrorOrValidateInfo().stream().map(x -> x.getPkValue()).collect(Collectors.toSet());
+            Arrays.stream(valid).filter(x -> !named.contains(x.getPkValue())).forEach(x -> result.addSuccessPkId(x.getPkValue()));
         } catch (KDException e) {
             result.setSuccess(false);
             result.setMessage(e.getMessage());

@@ -277,7 +277,7 @@ public class MROManuftechOp extends AbstractOperationServicePlugIn {
 	}
 
 	private void changeGroupStatus(String status, DynamicObject[] bills) {
-		// Same contract as operateOption, but the ids are process groups.
+		// Same contract as operateOption, but the ids are group rows (groentryentity pks).
 		String optionValue = this.getOption().getVariableValue("groupOperateOption");
 		if (optionValue == null || "".equals(optionValue) || bills == null) {
 			return;

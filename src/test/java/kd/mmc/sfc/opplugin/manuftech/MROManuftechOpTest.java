@@ -108,8 +108,8 @@ class MROManuftechOpTest {
     @Test
     void finishRefusesOpenDailyPlanReportAndSyncsDailyPlan() {
         JSONObject result = Scenarios.run("mro-rowop.json");
-        assertEquals(List.of("工序10在日计划DP-1任务T1存在未收工记录，不允许将任务状态变成“保留”、“取消”、“检验完工”、“关闭”。\n"),
-                Scenarios.messages(result));
+        String open = "工序10在日计划DP-1任务T1存在未收工记录，不允许将任务状态变成“保留”、“取消”、“检验完工”、“关闭”。\n";
+        assertEquals(List.of(open), Scenarios.messages(result));
         DynamicObject finished = row(1, "oprentryentity", 0);
         assertEquals("F", finished.getString("oprstatus"));
         assertEquals("2024-02-01 08:00:00", finished.getString("opractualbegintime"));
@@ -119,6 +119,10 @@ class MROManuftechOpTest {
         assertEquals("E", row(2, "oprentryentity", 0).getString("oprstatus"));
         assertEquals("F", entry("sfc_dailyplan", 601, "oprentryentity", 0).getString("oprstatus"));
         assertEquals("E", entry("sfc_dailyplan", 601, "oprentryentity", 1).getString("oprstatus"));
+        // both bills have an open record: each message holds its own line only
+        JSONObject s = Scenarios.read("mro-rowop.json");
+        s.getJSONArray("sql").getJSONObject(5).getJSONObject("row").remove("freportendtime");
+        assertEquals(List.of(open, open), Scenarios.messages(Scenarios.run(s)));
     }
 
     @Test
@@ -207,5 +211,8 @@ class MROManuftechOpTest {
         bill(s, 0).getJSONArray("groentryentity").getJSONObject(0).put("grogroupstatus", "C");
         assertEquals("[1, 2]", Scenarios.run(s).getString("successPkIds"));
         assertEquals("B", row(1, "groentryentity", 0).getString("grogroupstatus"));
+        // a process group id selects no group row
+        Scenarios.run(op(s, "group_start", "groupOperateOption", List.of(71)));
+        assertEquals("C", row(1, "groentryentity", 0).getString("grogroupstatus"));
     }
 }

@@ -155,6 +155,8 @@ class SFCManuftechValidatorTest {
         // the work center does not require a basic quantity for the activity
         row(bill(s, "bd_workcenter", 60), "activityentity").put("isbasicqtyrequired", false);
         assertEquals(List.of(org), errors(Scenarios.run(s), 100));
+        opr.fluentPut("oprisprocessoverlap", true).fluentPut("oprminoverlaptime", 1).put("oproverlapqty", 0);
+        assertEquals(List.of(org, "“工序序列”[1]下工序[10]已勾选了是否工序重叠,“重叠批量”必须大于0。"), errors(Scenarios.run(s), 100));
     }
 
     @Test

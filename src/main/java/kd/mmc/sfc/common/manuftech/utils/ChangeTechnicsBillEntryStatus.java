@@ -50,8 +50,7 @@ public class ChangeTechnicsBillEntryStatus {
     }
 
     /**
-     * The groentryentity rows whose process group (groprocessgroup) pk, or whose own row id, is
-     * selected take grogroupstatus = status, gromodifier and gromodifytime. Then the bills are
+     * The selected groentryentity rows (their pks) take grogroupstatus = status, gromodifier and gromodifytime. Then the bills are
      * saved.
      */
     public static void changeGroupEntryStatus(String status, Set<Long> processGroupIds, DynamicObject[] bills) {
@@ -59,7 +58,7 @@ public class ChangeTechnicsBillEntryStatus {
         Date now = new Date();
         for (DynamicObject bill : bills) {
             for (DynamicObject row : bill.getDynamicObjectCollection("groentryentity")) {
-                if (!processGroupIds.contains(row.getLong("groprocessgroup")) && !processGroupIds.contains(row.getPkValue())) {
+                if (!processGroupIds.contains(row.getPkValue())) {
                     continue;
                 }
                 row.set("grogroupstatus", status);

@@ -387,16 +387,15 @@ public class MROManuftechValidator extends AbstractValidator {
 	    	DataSet dataSet = DB.queryDataSet(AtomServiceUtilsOp.class.getName(), DBRoute.of("scm"), sql);
 	    	// The finally closes the DataSet even when reading a row throws.
 	    	try {
-	    		StringBuilder info = new StringBuilder();
 	    		for (Row row : dataSet) {
-	    			info.append(String.format(
+	    			String info = String.format(
 							ResManager.loadKDString("工序%1$s在日计划%2$s任务%3$s存在未收工记录，不允许将任务状态变成“保留”、“取消”、“检验完工”、“关闭”。",
 												  "MROManuftechValidator_72", "mmc-sfc-opplugin"),
-							row.get("foprno"),row.get("fbillno"),row.get("ftaskname"))).append("\n");
+							row.get("foprno"),row.get("fbillno"),row.get("ftaskname")) + "\n";
 	    			// Each error is keyed by fsrcbillid and is matched only against the bill
 	    			// primary key below, so a daily-plan row whose fsrcbillid is not one of the
 	    			// validated bills adds no message.
-	    			errorMaps.put(row.get("fsrcbillid"), info.toString());
+	    			errorMaps.merge(row.get("fsrcbillid"), info, String::concat);
 				}
 			} finally {
 				if (dataSet != null) {
@@ -634,14 +633,13 @@ public class MROManuftechValidator extends AbstractValidator {
 	    	sql.append("and g.freportbegintime is not null and g.freportendtime is null");
 	    	DataSet dataSet = DB.queryDataSet(AtomServiceUtilsOp.class.getName(), DBRoute.of("scm"), sql);
 	    	try {
-	    		StringBuilder info = new StringBuilder();
 	    		for (Row row : dataSet) {
-	    			info.append(String.format(
+	    			String info = String.format(
 							ResManager.loadKDString("工序组%1$s在日计划%2$s，存在未收工记录，不允许将任务状态变成“保留”、“取消”、“完工”。",
 													"MROManuftechValidator_67", "mmc-sfc-opplugin"),
-							row.get("gonum"),row.get("fbillno"))).append("\n");
+							row.get("gonum"),row.get("fbillno")) + "\n";
 	    			// Entries are keyed by fsrcbillid and matched to the bill primary key below.
-	    			errorMaps.put(row.get("fsrcbillid"), info.toString());
+	    			errorMaps.merge(row.get("fsrcbillid"), info, String::concat);
 				}
 			} finally {
 				if (dataSet != null) {

@@ -1579,7 +1579,7 @@ public class SFCManuftechValidator extends AbstractValidator {
                     }
                     qty = entryObj.getBigDecimal("oproverlapqty");
                     if(qty.compareTo(BigDecimal.ZERO) == 0){
-                        this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("“工序序列”[%1$s]下工序[%s]已勾选了是否工序重叠,“重叠批量”必须大于0。","SFCManuftechValidator_137","mmc-sfc-opplugin",new Object[0]),entryObj.getString("oprparent"), entryObj.getString("oprno")));
+                        this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("“工序序列”[%1$s]下工序[%2$s]已勾选了是否工序重叠,“重叠批量”必须大于0。","SFCManuftechValidator_137","mmc-sfc-opplugin",new Object[0]),entryObj.getString("oprparent"), entryObj.getString("oprno")));
                     }
                 }else{
                     BigDecimal qty = entryObj.getBigDecimal("oprminoverlaptime");
