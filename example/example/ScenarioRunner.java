@@ -1,5 +1,10 @@
 package example;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -7,11 +12,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.bec.api.IEventServicePlugin;
 import kd.bos.bec.model.KDBizEvent;
@@ -135,7 +135,7 @@ public class ScenarioRunner {
     }
 
     /** A bill from JSON: objects are references, arrays are entries, "id" is a Long. */
-    public static DynamicObject toObject(MainEntityType type, JSONObject json) {
+    private static DynamicObject toObject(MainEntityType type, JSONObject json) {
         DynamicObject object = new DynamicObject(type);
         json.forEach((name, value) -> {
             if (value instanceof JSONObject) {
@@ -153,7 +153,7 @@ public class ScenarioRunner {
         return object;
     }
 
-    public static JSONObject toJson(DynamicObject object) {
+    private static JSONObject toJson(DynamicObject object) {
         JSONObject json = new JSONObject(true);
         for (Map.Entry<String, Object> entry : object.getValues().entrySet()) {
             Object value = entry.getValue();

@@ -11,18 +11,13 @@ public class SqlBuilder {
     private final StringBuilder sql = new StringBuilder();
     private final List<Object> params = new ArrayList<>();
 
-    public SqlBuilder append(String text, Object... values) {
+    public SqlBuilder append(String text) {
         sql.append(text);
-        params.addAll(Arrays.asList(values));
         return this;
     }
 
-    /** Appends "field in (?, ...)" with one parameter per value; no values match nothing. */
+    /** Appends "field in (?, ...)" with one parameter per value. */
     public SqlBuilder appendIn(String field, Object[] values) {
-        if (values.length == 0) {
-            sql.append(" 1 = 0 ");
-            return this;
-        }
         sql.append(' ').append(field).append(" in (").append(String.join(",", Collections.nCopies(values.length, "?"))).append(") ");
         params.addAll(Arrays.asList(values));
         return this;

@@ -3,7 +3,7 @@ package kd.bos.exception;
 
 public class KDException extends RuntimeException {
 
-    public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
+    public KDException(Throwable cause, ErrorCode errorCode) {
         super(errorCode.getMessage(), cause);
     }
 

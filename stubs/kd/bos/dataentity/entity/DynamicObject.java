@@ -65,9 +65,6 @@ public class DynamicObject {
 
     public long getLong(String path) {
         Object value = get(path);
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).getPkValue();
-        }
         return value == null || "".equals(value) ? 0L : toLong(value);
     }
 

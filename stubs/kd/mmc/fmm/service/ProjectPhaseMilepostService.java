@@ -37,12 +37,12 @@ public class ProjectPhaseMilepostService {
                 Comparator.nullsLast(Comparator.naturalOrder())));
         for (DynamicObject node : nodes) {
             // nodetype "pre" or "post" names the list; other types are left out.
-            List list = result.get(node.getLong("processgroup")).get(node.getString("nodetype") + "milepostnodes");
+            List list = result.get(node.getDynamicObject("processgroup").getLong("id")).get(node.getString("nodetype") + "milepostnodes");
             if (list != null) {
                 Map<String, Object> item = new HashMap<>(8);
                 item.put("id", node.getPkValue());
-                item.put("project", node.getLong("project"));
-                item.put("processgroup", node.getLong("processgroup"));
+                item.put("project", node.getDynamicObject("project").getLong("id"));
+                item.put("processgroup", node.getDynamicObject("processgroup").getLong("id"));
                 item.put("nodetype", node.getString("nodetype"));
                 item.put("planstartdate", node.getDate("planstartdate"));
                 list.add(item);

@@ -18,9 +18,9 @@ public class OprUnitHelper {
      */
     public static Map<String, Object> getManftechMap(DynamicObject plan, DynamicObject oprRow) {
         Map<String, Object> map = new HashMap<>(8);
-        map.put("material", plan.getLong("material"));
-        map.put("baseunit", plan.getLong("baseunit"));
-        map.put("headunit", oprRow.getLong("headunit"));
+        map.put("material", pk(plan.getDynamicObject("material")));
+        map.put("baseunit", pk(plan.getDynamicObject("baseunit")));
+        map.put("headunit", pk(oprRow.getDynamicObject("headunit")));
         map.put("headqty", oprRow.getBigDecimal("headqty"));
         map.put("operationqty", oprRow.getBigDecimal("operationqty"));
         return map;
@@ -39,5 +39,9 @@ public class OprUnitHelper {
                 (Long) map.get("baseunit"), (Long) map.get("headunit"));
         return baseQty.multiply(rate).multiply((BigDecimal) map.get("operationqty"))
                 .divide(headQty, 10, RoundingMode.HALF_UP).stripTrailingZeros();
+    }
+
+    private static Long pk(DynamicObject ref) {
+        return ref == null ? null : ref.getLong("id");
     }
 }

@@ -23,7 +23,7 @@ public class ManuftechUtil {
         for (DynamicObject org : BusinessDataServiceHelper.load("bos_org", "id,accountingorg",
                 new QFilter[]{new QFilter("id", "in", orgIds)})) {
             if (org.get("accountingorg") != null) {
-                result.put(org.getLong("id"), org.getLong("accountingorg"));
+                result.put(org.getLong("id"), org.getDynamicObject("accountingorg").getPkValue());
             }
         }
         return result;

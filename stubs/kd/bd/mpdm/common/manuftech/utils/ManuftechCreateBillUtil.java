@@ -21,7 +21,7 @@ public class ManuftechCreateBillUtil {
         DynamicObjectCollection groEntries = bill.getDynamicObjectCollection("groentryentity");
         Set<Long> known = new HashSet<>(16);
         for (DynamicObject groRow : groEntries) {
-            known.add(groRow.getLong("groprocessgroup"));
+            known.add(groRow.getDynamicObject("groprocessgroup").getLong("id"));
         }
         DynamicObject user = BusinessDataServiceHelper.loadSingleFromCache(userId, "bos_user");
         for (DynamicObject oprRow : bill.getDynamicObjectCollection("oprentryentity")) {
@@ -46,7 +46,7 @@ public class ManuftechCreateBillUtil {
             Map<Object, DynamicObject> orgMap) {
         for (DynamicObject oprRow : bill.getDynamicObjectCollection("oprentryentity")) {
             if (oprRow.get("oprorg") != null) {
-                oprRow.set("accountingorg", orgMap.get(data.get(oprRow.getLong("oprorg"))));
+                oprRow.set("accountingorg", orgMap.get(data.get(oprRow.getDynamicObject("oprorg").getLong("id"))));
             }
         }
     }

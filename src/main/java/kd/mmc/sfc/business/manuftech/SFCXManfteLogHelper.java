@@ -10,10 +10,10 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-import org.apache.commons.lang3.StringUtils;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Change log text of a change bill (sfc_xmanftech) against its plan (sfc_manftech): the fields
@@ -76,7 +76,7 @@ public class SFCXManfteLogHelper {
         // 工序序列：按序列号匹配
         StringBuilder proText = new StringBuilder();
         for (DynamicObject newRow : changeBill.getDynamicObjectCollection("proentryentity")) {
-            if (!ofPlan(newRow.getLong("promanftechid"), planId)) {
+            if (!ofPlan(newRow.getDynamicObject("promanftechid"), planId)) {
                 continue;
             }
             String seq = newRow.getString("processseq");
@@ -98,11 +98,12 @@ public class SFCXManfteLogHelper {
         // 工序：按变更单分录与工序计划分录的对应关系匹配
         StringBuilder oprText = new StringBuilder();
         for (DynamicObject newRow : changeBill.getDynamicObjectCollection("oprentryentity")) {
-            if (!ofPlan(newRow.getLong("oprmanftechid"), planId)) {
+            if (!ofPlan(newRow.getDynamicObject("oprmanftechid"), planId)) {
                 continue;
             }
             Long srcEntryId = xEntryIdToSrcEntryId.get(newRow.getLong("id"));
-            long oldId = srcEntryId == null || srcEntryId == 0L ? newRow.getLong("oprentryid") : srcEntryId;
+            DynamicObject oprEntry = newRow.getDynamicObject("oprentryid");
+            long oldId = srcEntryId != null && srcEntryId != 0L ? srcEntryId : oprEntry == null ? 0L : oprEntry.getLong("id");
             DynamicObject oldRow = srcPlan.getDynamicObjectCollection("oprentryentity").stream()
                     .filter(x -> x.getLong("id") == oldId).findFirst().orElse(null);
             String prefix = String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]", "SFCXManfteLogHelper_2", PROJECT),
@@ -201,7 +202,7 @@ public class SFCXManfteLogHelper {
     }
 
     // A change row belongs to the plan when it names this plan or none.
-    private static boolean ofPlan(long planRef, long planId) {
-        return planRef == 0L || planRef == planId;
+    private static boolean ofPlan(DynamicObject planRef, long planId) {
+        return planRef == null || planRef.getLong("id") == planId;
     }
 }

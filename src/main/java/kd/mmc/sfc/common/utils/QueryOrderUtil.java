@@ -40,7 +40,7 @@ public class QueryOrderUtil {
         Map<Long, Map<String, Object>> result = new HashMap<>(16);
         QFilter filter = new QFilter("oprentryentity.id", "in", entryIds);
         DynamicObject[] plans = BusinessDataServiceHelper.load("sfc_manftech",
-                "id,billno,billstatus,oprentryentity.id,oprentryentity.oprstatus,oprentryentity.oprinvalid",
+                "id,oprentryentity.id,oprentryentity.oprstatus,oprentryentity.oprinvalid",
                 new QFilter[]{filter});
         for (DynamicObject plan : plans) {
             for (DynamicObject row : plan.getDynamicObjectCollection("oprentryentity")) {
@@ -48,11 +48,7 @@ public class QueryOrderUtil {
                 if (!entryIds.contains(rowId)) {
                     continue;
                 }
-                Map<String, Object> map = new HashMap<>(8);
-                map.put("id", plan.getPkValue());
-                map.put("billno", plan.getString("billno"));
-                map.put("billstatus", plan.getString("billstatus"));
-                map.put("oprentryentity.id", rowId);
+                Map<String, Object> map = new HashMap<>(4);
                 map.put("oprentryentity.oprstatus", row.getString("oprstatus"));
                 map.put("oprentryentity.oprinvalid", row.getBoolean("oprinvalid"));
                 result.put(rowId, map);
@@ -63,24 +59,24 @@ public class QueryOrderUtil {
 
     /**
      * Stored change bills of the given entity that are not audited (billstatus other than C) and
-     * cite one of the plan rows: one map per citing row, holding the bill "id", its "billno"
-     * and the cited plan row id under "oprentryentity.oprentryid".
+     * cite one of the plan rows: one map per citing row, holding the bill "id" and the cited
+     * plan row id under "oprentryentity.oprentryid".
      */
     public static List<Map<String, Object>> getXmanuFetchByOprEntryId(Set<Long> oprEntryIds, String entity) {
         List<Map<String, Object>> result = new ArrayList<>();
         QFilter filter = new QFilter("oprentryentity.oprentryid", "in", oprEntryIds);
         QFilter filter1 = new QFilter("billstatus", "!=", "C");
-        DynamicObject[] bills = BusinessDataServiceHelper.load(entity, "id,billno,oprentryentity.oprentryid",
+        DynamicObject[] bills = BusinessDataServiceHelper.load(entity, "id,oprentryentity.oprentryid",
                 new QFilter[]{filter, filter1});
         for (DynamicObject bill : bills) {
             for (DynamicObject row : bill.getDynamicObjectCollection("oprentryentity")) {
-                long cited = row.getLong("oprentryid");
+                DynamicObject oprEntry = row.getDynamicObject("oprentryid");
+                Object cited = oprEntry == null ? null : oprEntry.getPkValue();
                 if (!oprEntryIds.contains(cited)) {
                     continue;
                 }
                 Map<String, Object> map = new HashMap<>(4);
                 map.put("id", bill.getPkValue());
-                map.put("billno", bill.getString("billno"));
                 map.put("oprentryentity.oprentryid", cited);
                 result.add(map);
             }
@@ -95,10 +91,14 @@ public class QueryOrderUtil {
      */
     public static Map<Object, Boolean> queryWorkCenter(DynamicObject oprRow, Map<Object, DynamicObject> workCenters) {
         Map<Object, Boolean> result = new HashMap<>(16);
-        DynamicObject workCenter = workCenters.get(oprRow.getLong("oprworkcenter"));
+        DynamicObject workCenterRef = oprRow.getDynamicObject("oprworkcenter");
+        DynamicObject workCenter = workCenterRef == null ? null : workCenters.get(workCenterRef.getPkValue());
         if (workCenter != null) {
             for (DynamicObject activityRow : workCenter.getDynamicObjectCollection("activityentity")) {
-                result.put(activityRow.getLong("activity"), activityRow.getBoolean("isbasicqtyrequired"));
+                DynamicObject activity = activityRow.getDynamicObject("activity");
+                if (activity != null) {
+                    result.put(activity.getPkValue(), activityRow.getBoolean("isbasicqtyrequired"));
+                }
             }
         }
         return result;
@@ -119,10 +119,8 @@ public class QueryOrderUtil {
                     continue;
                 }
                 Map<String, Object> map = new HashMap<>(16);
-                map.put("id", order.getPkValue());
                 map.put("billno", order.getString("billno"));
                 map.put("billstatus", order.getString("billstatus"));
-                map.put("treeentryentity.id", rowId);
                 map.put("treeentryentity.seq", row.getInt("seq"));
                 map.put("treeentryentity.bizstatus", row.getString("bizstatus"));
                 map.put("treeentryentity.planstatus", row.getString("planstatus"));

@@ -48,12 +48,18 @@ public class UnitRateConvertUtil {
             long des = reverse == 0 ? to : from;
             for (DynamicObject conv : convs) {
                 BigDecimal rate = conv.getBigDecimal("rate");
-                if (conv.getLong("material") == material && rate.signum() != 0
-                        && conv.getLong("srcunit") == src && conv.getLong("desunit") == des) {
+                if (refId(conv, "material") == material && rate.signum() != 0
+                        && refId(conv, "srcunit") == src && refId(conv, "desunit") == des) {
                     return reverse == 0 ? rate : BigDecimal.ONE.divide(rate, SCALE, RoundingMode.HALF_UP).stripTrailingZeros();
                 }
             }
         }
         return null;
+    }
+
+    // The pk of a reference field, 0 when empty.
+    private static long refId(DynamicObject obj, String field) {
+        DynamicObject ref = obj.getDynamicObject(field);
+        return ref == null ? 0L : ref.getLong("id");
     }
 }

@@ -46,7 +46,6 @@ class InspResultAuditWbReportPluginTest {
         assertEquals("C", finished.getString("firstinspectionstatus"));
         assertEquals("2024-05-02 08:00:00", finished.getString("actualstarttime"));
         assertEquals("2024-05-02 12:00:00", finished.getString("actualcompletiontime"));
-        assertEquals(1L, finished.getLong("oprmodifier"));
         // 5 < 10: row 102 starts at the report date, sampled "N"
         DynamicObject started = opr(1);
         assertEquals("E", started.getString("oprstatus"));

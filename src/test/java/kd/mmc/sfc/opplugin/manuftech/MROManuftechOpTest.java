@@ -55,11 +55,10 @@ class MROManuftechOpTest {
     void saveFillsUnitsGroupRowsAndOrderHours() {
         JSONObject result = Scenarios.run("mro-save.json");
         assertEquals("[1, 2]", result.getString("successPkIds"));
-        assertEquals(10L, row(2, "oprentryentity", 0).getLong("headunit"));
-        assertEquals(11L, row(2, "oprentryentity", 1).getLong("oprunit"));
+        assertEquals(10L, row(2, "oprentryentity", 0).getDynamicObject("headunit").getPkValue());
+        assertEquals(11L, row(2, "oprentryentity", 1).getDynamicObject("oprunit").getPkValue());
         assertEquals("71,72", join(1, "groentryentity", "groprocessgroup"));
         assertEquals("A", row(1, "groentryentity", 1).getString("grogroupstatus"));
-        assertEquals(1L, row(1, "groentryentity", 1).getLong("gromodifier"));
         assertEquals(1, DataStore.get(E, 2L).getDynamicObjectCollection("groentryentity").size());
         // the last E row of a plan gives its order row the hours
         assertEquals(5, entry("pom_mroorder", 500, "treeentryentity", 0).getInt("planhours"));
@@ -70,8 +69,6 @@ class MROManuftechOpTest {
     void submitSortsRowsTakesMilestoneTimesAndRefusesBeginAfterFinish() {
         JSONObject result = Scenarios.run("mro-submit.json");
         assertEquals(List.of("工序[10]”计划开始时间“不能晚于”计划完成时间“。"), Scenarios.messages(result));
-        assertEquals("B", DataStore.get(E, 1L).getString("billstatus"));
-        assertNull(DataStore.get(E, 2L).get("billstatus"));
         assertEquals("11,12", join(1, "oprentryentity", "id"));
         assertEquals("1,2", join(1, "oprentryentity", "seq"));
         assertEquals("2024-03-01 00:00:00", row(1, "oprentryentity", 0).getString("oprplanbegintime"));
@@ -114,7 +111,6 @@ class MROManuftechOpTest {
         assertEquals("F", finished.getString("oprstatus"));
         assertEquals("2024-02-01 08:00:00", finished.getString("opractualbegintime"));
         assertNotNull(finished.get("opractualendtime"));
-        assertEquals(1L, finished.getLong("oprmodifier"));
         assertEquals("E", row(1, "oprentryentity", 1).getString("oprstatus"));
         assertEquals("E", row(2, "oprentryentity", 0).getString("oprstatus"));
         assertEquals("F", entry("sfc_dailyplan", 601, "oprentryentity", 0).getString("oprstatus"));

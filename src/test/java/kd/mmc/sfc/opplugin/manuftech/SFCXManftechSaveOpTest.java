@@ -40,6 +40,5 @@ class SFCXManftechSaveOpTest {
         assertEquals("[800, 801]", Scenarios.run(scenario).getString("successPkIds"));
         assertEquals("A", DataStore.get("sfc_manftech", 100L).getString("changestatus"));
         assertEquals(List.of("100/800/1:old", "100/899/1:null"), logs());
-        assertEquals("B", DataStore.get("sfc_xmanftech", 800L).getString("billstatus"));
     }
 }

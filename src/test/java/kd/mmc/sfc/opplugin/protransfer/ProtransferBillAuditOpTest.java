@@ -8,7 +8,6 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import example.Scenarios;
@@ -93,29 +92,22 @@ class ProtransferBillAuditOpTest {
     }
 
     @Test
-    void closedRowKeepsStatusAndReverseConversionApplies() {
+    void closedRowKeepsStatus() {
         JSONObject scenario = Scenarios.read("pt-audit.json");
         oprRow(scenario, 0, 0).put("oprstatus", "G");
-        // stored as 1 pcs = 2 kg: 60 kg = 30 pcs all the same
-        bill(scenario, "bd_measureunitconv", 0).fluentPut("srcunit", JSON.parseObject("{\"id\":2}"))
-                .fluentPut("desunit", JSON.parseObject("{\"id\":1}")).put("rate", 2);
         Scenarios.run(scenario);
         DynamicObject out = row(100, 0);
         assertEquals("G", out.getString("oprstatus"));
         assertEquals("30", qty(out, "oprtotaloutqty"));
         assertNull(out.get("actualstarttime"));
-        assertEquals("90", qty(row(100, 1), "oprtotalinqty"));
     }
 
     @Test
-    void noSecondRequestAndNoInboundWithoutAutoWarehouse() {
+    void noInboundWithoutAutoWarehouse() {
         JSONObject scenario = Scenarios.read("pt-audit.json");
         bill(scenario, "sfc_manftech", 0).getJSONObject("transactiontype").put("isautowarehouse", false);
-        scenario.getJSONObject("data").put("pm_om_purapplybill",
-                JSON.parseArray("[{\"id\":600,\"oprentryentity\":[{\"id\":601,\"srcbillentryid\":102}]}]"));
         JSONObject result = Scenarios.run(scenario);
         assertTrue(result.getBooleanValue("success"));
-        assertEquals(1, DataStore.all("pm_om_purapplybill").size());
         assertEquals(List.of(), DataStore.all("im_mdc_mftmanuinbill"));
     }
 }

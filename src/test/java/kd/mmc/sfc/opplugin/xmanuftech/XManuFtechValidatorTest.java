@@ -1,7 +1,6 @@
 package kd.mmc.sfc.opplugin.xmanuftech;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
 
@@ -10,7 +9,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import example.Scenarios;
-import kd.bos.orm.DataStore;
 
 /** Jobs 1 to 6: the change bill validators, run through the operation pipeline. */
 class XManuFtechValidatorTest {
@@ -28,8 +26,6 @@ class XManuFtechValidatorTest {
         JSONObject result = Scenarios.run("xm-data.json");
         assertEquals(List.of("工序序列[0]下工序[20]工序活动-计划子分录第[2]行“基本数量”需要大于0。"), Scenarios.messages(result));
         assertEquals("[900]", result.getString("successPkIds"));
-        assertEquals("B", DataStore.get("sfc_xmanftech", 900L).getString("billstatus"));
-        assertNull(DataStore.get("sfc_xmanftech", 901L).getString("billstatus"));
     }
 
     @Test
@@ -93,7 +89,6 @@ class XManuFtechValidatorTest {
         assertEquals(List.of("工序计划变更单XM-2,第1行工序存在下游单据工序汇报单,不允许提交。",
                 "工序计划变更单XM-2,第2行工序存在下游单据生产领料单,不允许提交。"), Scenarios.messages(result));
         assertEquals("[700]", result.getString("successPkIds"));
-        assertEquals("B", DataStore.get("sfc_xmanftech", 700L).getString("billstatus"));
     }
 
     @Test

@@ -16,7 +16,7 @@ public class ChangeTechnicsBillEntryStatus {
     /**
      * On the selected oprentryentity rows: for *_cancel / *_uncancel the cancelled flag
      * (oprinvalid) = cancel; for *_abnormal / *_normal abnormalstatus = "B" / "A"; otherwise
-     * oprstatus = status with the actual times (see setTimes). Every changed row takes
+     * oprstatus = status, on maintenance plans with the actual times (see setTimes). Every changed row takes
      * oprmodifier and oprmodifytime. Then the bills are saved.
      */
     public static void changeEntryStatus2(String status, boolean cancel, String operateKey, Set<Long> entryIds,
@@ -24,7 +24,7 @@ public class ChangeTechnicsBillEntryStatus {
         DynamicObject user = currentUser();
         Date now = new Date();
         for (DynamicObject bill : bills) {
-            boolean plan = "sfc_manftech".equals(CheckUtil.getDynamicObjectTypeName(bill));
+            boolean maintenance = "sfc_mromanftech".equals(CheckUtil.getDynamicObjectTypeName(bill));
             for (DynamicObject row : bill.getDynamicObjectCollection("oprentryentity")) {
                 if (!entryIds.contains(row.getPkValue())) {
                     continue;
@@ -40,7 +40,9 @@ public class ChangeTechnicsBillEntryStatus {
                     row.set("abnormalstatus", "A");
                 } else {
                     row.set("oprstatus", status);
-                    setTimes(row, status, isReverse(operateKey), plan, now);
+                    if (maintenance) {
+                        setTimes(row, status, isReverse(operateKey), now);
+                    }
                 }
                 row.set("oprmodifier", user);
                 row.set("oprmodifytime", now);
@@ -70,14 +72,13 @@ public class ChangeTechnicsBillEntryStatus {
     }
 
     /**
-     * Actual times. Plans (sfc_manftech) use actualstarttime / actualcompletiontime, other
-     * bills (maintenance plans) opractualbegintime / opractualendtime. Forward: started (E) sets
-     * the start time, finished (F, H) the start and the completion time, each only when unset.
-     * Reverse (un* keys): back to started clears the completion time, back to A-D clears both.
+     * Actual times of a maintenance plan row (opractualbegintime / opractualendtime). Forward:
+     * started (E) sets the start time, finished (F, H) the start and the end time, each only when
+     * unset. Reverse (un* keys): back to started clears the end time, back to A-D clears both.
      */
-    private static void setTimes(DynamicObject row, String status, boolean reverse, boolean plan, Date now) {
-        String startField = plan ? "actualstarttime" : "opractualbegintime";
-        String finishField = plan ? "actualcompletiontime" : "opractualendtime";
+    private static void setTimes(DynamicObject row, String status, boolean reverse, Date now) {
+        String startField = "opractualbegintime";
+        String finishField = "opractualendtime";
         if (reverse) {
             if ("E".equals(status)) {
                 row.set(finishField, null);

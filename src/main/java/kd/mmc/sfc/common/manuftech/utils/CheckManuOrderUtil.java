@@ -1,9 +1,9 @@
 package kd.mmc.sfc.common.manuftech.utils;
 
+import com.google.common.collect.Sets;
+
 import java.util.Map;
 import java.util.Set;
-
-import com.google.common.collect.Sets;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;

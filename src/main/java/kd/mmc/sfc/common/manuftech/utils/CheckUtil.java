@@ -1,13 +1,11 @@
 package kd.mmc.sfc.common.manuftech.utils;
 
+import com.alibaba.fastjson.JSON;
+
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
-
-import com.alibaba.fastjson.JSON;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -31,22 +29,18 @@ public class CheckUtil {
     }
 
     /**
-     * The pks of those bills that are still stored.
+     * The pks of those bills (all of one entity) that are still stored.
      */
     public static Set<Object> getExistsIDSet(ExtendedDataEntity[] dataEntities) {
-        // Pks grouped by entity, one query per entity.
-        Map<String, Set<Object>> pksByEntity = new LinkedHashMap<>(4);
+        Set<Object> pks = new HashSet<>(16);
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject bill = dataEntity.getDataEntity();
-            pksByEntity.computeIfAbsent(getDynamicObjectTypeName(bill), k -> new HashSet<>(16)).add(bill.getPkValue());
+            pks.add(dataEntity.getDataEntity().getPkValue());
         }
         Set<Object> result = new HashSet<>(16);
-        pksByEntity.forEach((entity, pks) -> {
-            try (DataSet dataSet = QueryServiceHelper.queryDataSet("CheckUtil.getExistsIDSet", entity, "id",
-                    new QFilter[]{new QFilter("id", "in", pks)}, "")) {
-                dataSet.forEach(row -> result.add(row.getLong("id")));
-            }
-        });
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("CheckUtil.getExistsIDSet",
+                getDynamicObjectTypeName(dataEntities[0].getDataEntity()), "id", new QFilter[]{new QFilter("id", "in", pks)}, "")) {
+            dataSet.forEach(row -> result.add(row.getLong("id")));
+        }
         return result;
     }
 

@@ -2,7 +2,6 @@ package kd.mmc.sfc.common.manuftech.utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -26,22 +25,16 @@ public class ManuftechUtil {
     private static final String OM_APPLY = "pm_om_purapplybill";
 
     /**
-     * Pushes the selected outsourced (machiningtype 1002) rows of entryKey of the plans to
+     * Pushes the selected rows of entryKey of the plans (the caller selects the outsourced ones) to
      * outsourcing requests (pm_om_purapplybill) and saves them with billstatus = billStatus.
-     * Rows that already have a request are left out. A failed push saves nothing.
+     * A failed push saves nothing.
      */
     public static void autoPushOmApply(DynamicObject[] plans, String billStatus, String entryKey, Set<Object> entryIds) {
-        // 已下推委外申请的工序
-        Set<Long> pushed = new HashSet<>(16);
-        QFilter filter = new QFilter(entryKey + ".srcbillentryid", "in", entryIds);
-        for (DynamicObject apply : BusinessDataServiceHelper.load(OM_APPLY, "id," + entryKey + ".srcbillentryid", new QFilter[]{filter})) {
-            apply.getDynamicObjectCollection(entryKey).forEach(x -> pushed.add(x.getLong("srcbillentryid")));
-        }
         List<ListSelectedRow> rows = new ArrayList<>();
         for (DynamicObject plan : plans) {
             for (DynamicObject row : plan.getDynamicObjectCollection(entryKey)) {
                 Object rowId = row.getPkValue();
-                if (entryIds.contains(rowId) && !pushed.contains(rowId) && "1002".equals(row.getString("machiningtype"))) {
+                if (entryIds.contains(rowId)) {
                     ListSelectedRow selectedRow = new ListSelectedRow(plan.getPkValue());
                     selectedRow.setEntryEntityKey(entryKey);
                     selectedRow.setEntryPrimaryKeyValue(rowId);
@@ -99,7 +92,9 @@ public class ManuftechUtil {
                 all.toArray(new QFilter[0]));
         for (DynamicObject bill : bills) {
             for (DynamicObject row : bill.getDynamicObjectCollection(entryKey)) {
-                long oprEntryId = row.getLong(field);
+                // srcbillentryid holds the id; outprocessid and inprocessid reference the plan row.
+                Object value = row.get(field);
+                long oprEntryId = value instanceof DynamicObject ? ((DynamicObject) value).getLong("id") : row.getLong(field);
                 if (ids.contains(oprEntryId)) {
                     result.put(row.getLong("id"), oprEntryId);
                 }

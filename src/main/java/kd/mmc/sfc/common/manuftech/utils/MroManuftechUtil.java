@@ -5,11 +5,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.apache.commons.lang3.math.NumberUtils;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.mmc.sfc.opplugin.xmanuftech.bean.SortBean;
+
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * Row order of maintenance plans.

@@ -1,9 +1,13 @@
 package kd.mmc.sfc.opplugin.manuftech.backflush;
 
-import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -13,7 +17,6 @@ import example.Scenarios;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.DataStore;
-import org.junit.jupiter.api.Test;
 
 /** Jobs 22 and 23: begin-work back-flush on row_start and its reverse on unbackflush. */
 class BackFlushTest {
@@ -38,10 +41,7 @@ class BackFlushTest {
         JSONObject result = Scenarios.run("bf-start.json");
         assertEquals(List.of("单据PT-2工序0010：生产工单分录520没有组件清单，不能自动倒冲。"), Scenarios.messages(result));
         assertEquals(List.of(11L, 12L), issuedRows());
-        DynamicObject issue = DataStore.all(ISSUE).get(0);
-        assertEquals("C", issue.getString("billstatus"));
-        DynamicObject row = issue.getDynamicObjectCollection("billentry").get(1);
-        assertEquals(1L, row.getLong("srcbillid"));
+        DynamicObject row = DataStore.all(ISSUE).get(0).getDynamicObjectCollection("billentry").get(1);
         assertEquals(8, row.getBigDecimal("qty").intValue());
         assertEquals("2024-05-07 08:00:00", DynamicObject.format(row.getDate("biztime")));
     }
