@@ -33,16 +33,16 @@ public class BusinessDataServiceHelper {
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
-        Map<Object, DynamicObject> result = new LinkedHashMap<>();
-        for (DynamicObject bill : load(entityName, selectProperties, filters)) {
-            result.put(bill.getPkValue(), bill);
-        }
-        return result;
+        return byPk(load(entityName, selectProperties, filters));
     }
 
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
+        return byPk(load(pks, MetadataServiceHelper.getDataEntityType(entityName)));
+    }
+
+    private static Map<Object, DynamicObject> byPk(DynamicObject[] bills) {
         Map<Object, DynamicObject> result = new LinkedHashMap<>();
-        for (DynamicObject bill : load(pks, MetadataServiceHelper.getDataEntityType(entityName))) {
+        for (DynamicObject bill : bills) {
             result.put(bill.getPkValue(), bill);
         }
         return result;

@@ -54,7 +54,7 @@ public class OperationServiceHelper {
                 validator.getErrors().forEach(result::addErrorInfo);
             }
             // Bills with errors drop out of the operation.
-            Set<Object> failed = result.getAllErrorOrValidateInfo().stream().map(x -> x.getPkValue()).collect(Collectors.toSet());
+            Set<Object> failed = errorPks(result);
             DynamicObject[] valid = Arrays.stream(bills).filter(x -> !failed.contains(x.getPkValue())).toArray(DynamicObject[]::new);
             if (valid.length == 0) {
                 return result;
@@ -70,7 +70,7 @@ public class OperationServiceHelper {
             AfterOperationArgs afterArgs = new AfterOperationArgs(operationKey, valid);
             plugIns.forEach(x -> x.afterExecuteOperationTransaction(afterArgs));
             // Bills that no error info names succeed; pks a plug-in added stay.
-            Set<Object> named = result.getAllErrorOrValidateInfo().stream().map(x -> x.getPkValue()).collect(Collectors.toSet());
+            Set<Object> named = errorPks(result);
             Arrays.stream(valid).filter(x -> !named.contains(x.getPkValue())).forEach(x -> result.addSuccessPkId(x.getPkValue()));
         } catch (KDException e) {
             result.setSuccess(false);
@@ -78,6 +78,10 @@ public class OperationServiceHelper {
             result.getSuccessPkIds().clear();
         }
         return result;
+    }
+
+    private static Set<Object> errorPks(OperationResult result) {
+        return result.getAllErrorOrValidateInfo().stream().map(x -> x.getPkValue()).collect(Collectors.toSet());
     }
 
     /** submit, audit and unaudit set the bill status, delete removes, every other key saves. */

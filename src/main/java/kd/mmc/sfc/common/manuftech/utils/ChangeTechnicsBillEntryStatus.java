@@ -52,15 +52,15 @@ public class ChangeTechnicsBillEntryStatus {
     }
 
     /**
-     * The selected groentryentity rows (their pks) take grogroupstatus = status, gromodifier and gromodifytime. Then the bills are
-     * saved.
+     * The selected groentryentity rows (their pks) take grogroupstatus = status, gromodifier and
+     * gromodifytime. Then the bills are saved.
      */
-    public static void changeGroupEntryStatus(String status, Set<Long> processGroupIds, DynamicObject[] bills) {
+    public static void changeGroupEntryStatus(String status, Set<Long> groupRowIds, DynamicObject[] bills) {
         DynamicObject user = currentUser();
         Date now = new Date();
         for (DynamicObject bill : bills) {
             for (DynamicObject row : bill.getDynamicObjectCollection("groentryentity")) {
-                if (!processGroupIds.contains(row.getPkValue())) {
+                if (!groupRowIds.contains(row.getPkValue())) {
                     continue;
                 }
                 row.set("grogroupstatus", status);
@@ -77,22 +77,20 @@ public class ChangeTechnicsBillEntryStatus {
      * unset. Reverse (un* keys): back to started clears the end time, back to A-D clears both.
      */
     private static void setTimes(DynamicObject row, String status, boolean reverse, Date now) {
-        String startField = "opractualbegintime";
-        String finishField = "opractualendtime";
         if (reverse) {
             if ("E".equals(status)) {
-                row.set(finishField, null);
+                row.set("opractualendtime", null);
             } else if ("A".equals(status) || "B".equals(status) || "C".equals(status) || "D".equals(status)) {
-                row.set(startField, null);
-                row.set(finishField, null);
+                row.set("opractualbegintime", null);
+                row.set("opractualendtime", null);
             }
             return;
         }
-        if (("E".equals(status) || "F".equals(status) || "H".equals(status)) && row.get(startField) == null) {
-            row.set(startField, now);
+        if (("E".equals(status) || "F".equals(status) || "H".equals(status)) && row.get("opractualbegintime") == null) {
+            row.set("opractualbegintime", now);
         }
-        if (("F".equals(status) || "H".equals(status)) && row.get(finishField) == null) {
-            row.set(finishField, now);
+        if (("F".equals(status) || "H".equals(status)) && row.get("opractualendtime") == null) {
+            row.set("opractualendtime", now);
         }
     }
 

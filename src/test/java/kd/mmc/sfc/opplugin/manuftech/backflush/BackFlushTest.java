@@ -61,8 +61,7 @@ class BackFlushTest {
 
     @Test
     void unbackflushRemovesTheIssueBillsOfTheStart() {
-        ScenarioRunner.load(Scenarios.read("bf-start.json"));
-        ScenarioRunner.run(Scenarios.read("bf-start.json").getJSONObject("call"));
+        Scenarios.run("bf-start.json");
         assertEquals(List.of(11L, 12L), issuedRows());
         JSONObject result = ScenarioRunner.run(Scenarios.read("bf-unstart.json").getJSONObject("call"));
         assertTrue(result.getBooleanValue("success"));
