@@ -59,6 +59,7 @@ public class ProtransferBillAuditOp extends AbstractOperationServicePlugIn {
         fieldkeys.add("outentryentity.outjunkbaseqty");
         fieldkeys.add("outentryentity.outreworkbaseqty");
         fieldkeys.add("outentryentity.inspectiontype");
+        fieldkeys.add("outentryentity.transfertype");
         fieldkeys.add("outentryentity.warehousepoint");
         fieldkeys.add("inentryentity");
         fieldkeys.add("inentryentity.inprocessplan");

@@ -129,6 +129,10 @@ class MROManuftechOpTest {
         assertEquals("C", row(1, "groentryentity", 0).getString("grogroupstatus"));
         assertEquals("A", row(1, "groentryentity", 1).getString("grogroupstatus"));
         assertEquals("B", row(2, "groentryentity", 0).getString("grogroupstatus"));
+        // bill 2 selects no group, so its open record is not its concern
+        JSONObject s = Scenarios.read("mro-group.json");
+        s.getJSONObject("call").put("option", JSONObject.parseObject("{\"groupOperateOption\":[31]}"));
+        assertEquals("[1, 2]", Scenarios.run(s).getString("successPkIds"));
     }
 
     @Test
@@ -170,6 +174,9 @@ class MROManuftechOpTest {
         bill(s, 0).getJSONObject("project").getJSONObject("prjstate").put("number", "FINANCIALCLOSURE_S");
         bill(s, 0).put("billstatus", "C");
         assertEquals("项目状态为 “财务关闭”时，不允许变更工序状态。", Scenarios.messages(Scenarios.run(s)).get(0));
+        // a bill without a work-order entry skips the order checks
+        bill(s, 1).remove("mftentryseq");
+        assertEquals(List.of("项目状态为 “财务关闭”时，不允许变更工序状态。"), Scenarios.messages(Scenarios.run(s)));
     }
 
     @Test

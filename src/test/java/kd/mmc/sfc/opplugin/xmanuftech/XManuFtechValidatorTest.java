@@ -84,6 +84,15 @@ class XManuFtechValidatorTest {
     }
 
     @Test
+    void oprNoValidatorLeavesOutTheChangedPlanRowAndRowsWithoutOrg() {
+        JSONObject scenario = Scenarios.read("xm-oprno.json");
+        opr(scenario, 1, 0).fluentPut("oprchangetype", "B").fluentPut("oprno", "20").put("oprentryid", JSONObject.parseObject("{\"id\":102}"));
+        scenario.getJSONObject("data").getJSONArray("sfc_manftech").getJSONObject(0).getJSONArray("oprentryentity")
+                .add(JSONObject.parseObject("{\"id\":103,\"oprparent\":\"0\",\"oprno\":\"50\",\"machiningtype\":\"1003\"}"));
+        assertEquals("[600, 601]", Scenarios.run(scenario).getString("successPkIds"));
+    }
+
+    @Test
     void isPushValidatorRefusesRowsWithDownstreamBills() {
         JSONObject result = Scenarios.run("xm-ispush.json");
         assertEquals(List.of("工序计划变更单XM-2,第1行工序存在下游单据工序汇报单,不允许提交。",
@@ -111,6 +120,9 @@ class XManuFtechValidatorTest {
         JSONObject scenario = Scenarios.read("example/scenarios/xmanuftech-delete.json");
         bill(scenario, 0).getJSONArray("oprentryentity").add(JSONObject.parseObject("{\"seq\":2,\"oprchangetype\":\"C\","
                 + "\"oprparent\":\"0\",\"oprno\":\"10\",\"oprentryid\":{\"id\":101},\"oprmanftechid\":{\"id\":100}}"));
+        // a row added to the emptied sequence gets no message of its own
+        bill(scenario, 0).getJSONArray("oprentryentity").add(JSONObject.parseObject("{\"seq\":3,\"oprchangetype\":\"A\","
+                + "\"oprparent\":\"1\",\"oprno\":\"20\",\"oprmanftechid\":{\"id\":100}}"));
         assertEquals(List.of("“工序序列”[1]下工序[10]删除会清空工序分录不支持删除变更。"), Scenarios.messages(Scenarios.run(scenario)));
         // Row 103 of sequence 1 is only modified now, and sequence 0 keeps row 102.
         opr(scenario, 0, 0).put("oprchangetype", "B");

@@ -79,7 +79,7 @@ public class BeginWorkBackFlushOp extends AbstractOperationServicePlugIn {
 
         List<Map<String, Object>> bfParam = new ArrayList<>(10);
         //增加单体开工倒冲且单据体是否开启倒冲的条件
-        String unBackFlushEntryPks = this.getOption().getVariableValue("operateOption", "");
+        String unBackFlushEntryPks = this.getOption().getVariableValue("operateOption", "[]");
         List<Long> mftOrderRptEntryPkValues = JSONArray.parseArray(unBackFlushEntryPks, Long.class);
         Set<Long> mftEntryIds = new HashSet<>(16);
         for (DynamicObject mftReptBill : dataArray) {

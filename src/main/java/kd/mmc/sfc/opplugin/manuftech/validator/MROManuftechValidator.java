@@ -505,12 +505,12 @@ public class MROManuftechValidator extends AbstractValidator {
 
 		Set<String> groupStatusSet2 = Sets.newHashSet("A", "B");
 		Set<Object> oprentryeids = new HashSet<>(16);
-		Set<Object> oprprocessgroupids = new HashSet<>(16);
 
 		//工单任务状态为完工、保留、取消、废弃时，不允许变更工序组状态
 		Set<String> orderTaskStatusSets = Sets.newHashSet("C", "E", "F", "J");
 		for (int i = 0; i < this.dataEntities.length; i++) {
 			DynamicObject obj = this.dataEntities[i].getDataEntity();
+			Set<Object> oprprocessgroupids = new HashSet<>(16);
 			
 			//项目状态校验
 			if(null != obj.getDynamicObject("project")
@@ -668,7 +668,7 @@ public class MROManuftechValidator extends AbstractValidator {
 		Set<String> status = Sets.newHashSet("B", "A");
 		for (int i = 0; i < this.dataEntities.length; i++) {
 			DynamicObject obj = this.dataEntities[i].getDataEntity();
-			Map<String, Object> map = orderByEntryId.get(obj.getDynamicObject("mftentryseq")
+			Map<String, Object> map = obj.getDynamicObject("mftentryseq") == null ? null : orderByEntryId.get(obj.getDynamicObject("mftentryseq")
 					.getLong("id"));
 			StringBuffer error = CheckManuOrderUtil.checkManuOrderEntryStatus("checkTaskStatus",
 					obj.getString("billno"),
@@ -708,7 +708,7 @@ public class MROManuftechValidator extends AbstractValidator {
 		Set<String> status = Sets.newHashSet("E", "F");
 		for (int i = 0; i < this.dataEntities.length; i++) {
 			DynamicObject obj = this.dataEntities[i].getDataEntity();
-			Map<String, Object> map = orderByEntryId.get(obj.getDynamicObject("mftentryseq")
+			Map<String, Object> map = obj.getDynamicObject("mftentryseq") == null ? null : orderByEntryId.get(obj.getDynamicObject("mftentryseq")
 																			.getLong("id"));
 			StringBuffer error = CheckManuOrderUtil.checkManuOrderEntryStatus("checkTaskStatus",
 					obj.getString("billno"),
@@ -755,7 +755,7 @@ public class MROManuftechValidator extends AbstractValidator {
 		Set<String> status = Sets.newHashSet("F");
 		for (int i = 0; i < this.dataEntities.length; i++) {
 			DynamicObject obj = this.dataEntities[i].getDataEntity();
-			Map<String, Object> map = orderByEntryId.get(obj.getDynamicObject("mftentryseq")
+			Map<String, Object> map = obj.getDynamicObject("mftentryseq") == null ? null : orderByEntryId.get(obj.getDynamicObject("mftentryseq")
 					.getLong("id"));
 			StringBuffer error = CheckManuOrderUtil.checkManuOrderEntryStatus("checkTaskStatus",
 					obj.getString("billno"),
@@ -805,7 +805,7 @@ public class MROManuftechValidator extends AbstractValidator {
 		Set<String> status = Sets.newHashSet("F");
 		for (int i = 0; i < this.dataEntities.length; i++) {
 			DynamicObject obj = this.dataEntities[i].getDataEntity();
-			Map<String, Object> map = orderByEntryId.get(obj.getDynamicObject("mftentryseq")
+			Map<String, Object> map = obj.getDynamicObject("mftentryseq") == null ? null : orderByEntryId.get(obj.getDynamicObject("mftentryseq")
 					.getLong("id"));
 			StringBuffer error = CheckManuOrderUtil.checkManuOrderEntryStatus("checkTaskStatus", obj.getString("billno"),
 					ResManager.loadKDString("执行至完工", "MROManuftechValidator_31", "mmc-sfc-opplugin"), map, ResManager.loadKDString("检修", "MROManuftechValidator_63", "mmc-sfc-opplugin"));
@@ -854,7 +854,7 @@ public class MROManuftechValidator extends AbstractValidator {
 		}
 		for (int i = 0; i < this.dataEntities.length; i++) {
 			DynamicObject obj = this.dataEntities[i].getDataEntity();
-			Map<String, Object> map = orderByEntryId.get(obj.getDynamicObject("mftentryseq")
+			Map<String, Object> map = obj.getDynamicObject("mftentryseq") == null ? null : orderByEntryId.get(obj.getDynamicObject("mftentryseq")
 					.getLong("id"));
 			StringBuffer error = CheckManuOrderUtil.checkManuOrderEntryStatus("checkTaskStatus",
 					obj.getString("billno"),
@@ -957,7 +957,7 @@ public class MROManuftechValidator extends AbstractValidator {
 		// Close checks the work order's task and business status, then the selected rows.
 		for (int i = 0; i < this.dataEntities.length; i++) {
 			DynamicObject obj = this.dataEntities[i].getDataEntity();
-			Map<String, Object> map = orderByEntryId.get(obj.getDynamicObject("mftentryseq")
+			Map<String, Object> map = obj.getDynamicObject("mftentryseq") == null ? null : orderByEntryId.get(obj.getDynamicObject("mftentryseq")
 					.getLong("id"));
 			StringBuffer error = CheckManuOrderUtil.checkManuOrderEntryStatus("checkTaskStatus",
 					obj.getString("billno"),
@@ -1007,7 +1007,7 @@ public class MROManuftechValidator extends AbstractValidator {
 		Set<String> status = Sets.newHashSet("I", "J");
 		for (int i = 0; i < this.dataEntities.length; i++) {
 			DynamicObject obj = this.dataEntities[i].getDataEntity();
-			Map<String, Object> map = orderByEntryId.get(obj.getDynamicObject("mftentryseq")
+			Map<String, Object> map = obj.getDynamicObject("mftentryseq") == null ? null : orderByEntryId.get(obj.getDynamicObject("mftentryseq")
 					.getLong("id"));
 			StringBuffer error = CheckManuOrderUtil.checkManuOrderEntryStatus("checkTaskStatus",
 					obj.getString("billno"),
@@ -1047,7 +1047,7 @@ public class MROManuftechValidator extends AbstractValidator {
 		Set<String> status = Sets.newHashSet("B", "I", "J");
 		for (int i = 0; i < this.dataEntities.length; i++) {
 			DynamicObject obj = this.dataEntities[i].getDataEntity();
-			Map<String, Object> map = orderByEntryId.get(obj.getDynamicObject("mftentryseq")
+			Map<String, Object> map = obj.getDynamicObject("mftentryseq") == null ? null : orderByEntryId.get(obj.getDynamicObject("mftentryseq")
 					.getLong("id"));
 			StringBuffer error = CheckManuOrderUtil.checkManuOrderEntryStatus("checkTaskStatus",
 					obj.getString("billno"),
@@ -1087,7 +1087,7 @@ public class MROManuftechValidator extends AbstractValidator {
 		Set<String> status = Sets.newHashSet("B", "C");
 		for (int i = 0; i < this.dataEntities.length; i++) {
 			DynamicObject obj = this.dataEntities[i].getDataEntity();
-			Map<String, Object> map = orderByEntryId.get(obj.getDynamicObject("mftentryseq")
+			Map<String, Object> map = obj.getDynamicObject("mftentryseq") == null ? null : orderByEntryId.get(obj.getDynamicObject("mftentryseq")
 					.getLong("id"));
 			StringBuffer error = CheckManuOrderUtil.checkManuOrderEntryStatus("checkTaskStatus",
 					obj.getString("billno"),
@@ -1128,7 +1128,7 @@ public class MROManuftechValidator extends AbstractValidator {
 		Set<String> status = Sets.newHashSet("B", "C", "D", "I", "J");
 		for (int i = 0; i < this.dataEntities.length; i++) {
 			DynamicObject obj = this.dataEntities[i].getDataEntity();
-			Map<String, Object> map = orderByEntryId.get(obj.getDynamicObject("mftentryseq")
+			Map<String, Object> map = obj.getDynamicObject("mftentryseq") == null ? null : orderByEntryId.get(obj.getDynamicObject("mftentryseq")
 					.getLong("id"));
 			StringBuffer error = CheckManuOrderUtil.checkManuOrderEntryStatus("checkTaskStatus",
 					obj.getString("billno"),
@@ -1168,7 +1168,7 @@ public class MROManuftechValidator extends AbstractValidator {
 		Set<String> status = Sets.newHashSet("B", "C", "D", "E", "H", "I", "J");
 		for (int i = 0; i < this.dataEntities.length; i++) {
 			DynamicObject obj = this.dataEntities[i].getDataEntity();
-			Map<String, Object> map = orderByEntryId.get(obj.getDynamicObject("mftentryseq")
+			Map<String, Object> map = obj.getDynamicObject("mftentryseq") == null ? null : orderByEntryId.get(obj.getDynamicObject("mftentryseq")
 					.getLong("id"));
 			StringBuffer error = CheckManuOrderUtil.checkManuOrderEntryStatus("checkTaskStatus",
 					obj.getString("billno"),
@@ -1209,7 +1209,7 @@ public class MROManuftechValidator extends AbstractValidator {
 		Set<String> status = Sets.newHashSet("B", "C", "D", "E", "I", "J");
 		for (int i = 0; i < this.dataEntities.length; i++) {
 			DynamicObject obj = this.dataEntities[i].getDataEntity();
-			Map<String, Object> map = orderByEntryId.get(obj.getDynamicObject("mftentryseq")
+			Map<String, Object> map = obj.getDynamicObject("mftentryseq") == null ? null : orderByEntryId.get(obj.getDynamicObject("mftentryseq")
 					.getLong("id"));
 			StringBuffer error = CheckManuOrderUtil.checkManuOrderEntryStatus("checkTaskStatus",
 					obj.getString("billno"),

@@ -49,8 +49,9 @@ public class XManuFtechDeleteValidator extends AbstractValidator {
             List<Long> deleteOprId = oprEntryEntity.stream().filter(x -> x.getDynamicObject("oprentryid") != null && "C". equals(x.getString("oprchangetype"))).map(x ->
                     x.getDynamicObject("oprentryid").getLong("id")).collect(Collectors.toList());
 
-            // Each row is matched to its plan by oprmanftechid, and the plan's rows are grouped by
-            // oprparent. A sequence whose plan rows are all deleted by this bill gives an error.
+            // Each deleted (C) row is matched to its plan by oprmanftechid, and the plan's rows are
+            // grouped by oprparent. A sequence whose plan rows are all deleted by this bill gives an
+            // error.
             for (DynamicObject object : oprEntryEntity) {
                 for (int j = 0; j < manuFetch.length; j++) {
                     DynamicObject manFtech = object.getDynamicObject("oprmanftechid");
@@ -62,7 +63,7 @@ public class XManuFtechDeleteValidator extends AbstractValidator {
                         List<DynamicObject> objects = listMap.get(object.getString("oprparent"));
 
                         //删除的数量等于总的数量
-                        if (objects != null && objects.stream().filter(x -> deleteOprId.contains(x.getLong("id"))).count() == objects.size()) {
+                        if (objects != null && "C".equals(object.getString("oprchangetype")) && objects.stream().filter(x -> deleteOprId.contains(x.getLong("id"))).count() == objects.size()) {
                             this.addErrorMessage(this.dataEntities[i],
                                     String.format(ResManager.loadKDString(
                                             "“工序序列”[%1$s]下工序[%2$s]删除会清空工序分录不支持删除变更。",

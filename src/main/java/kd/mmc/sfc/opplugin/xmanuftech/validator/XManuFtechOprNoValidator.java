@@ -76,11 +76,13 @@ public class XManuFtechOprNoValidator extends AbstractValidator {
                                 && "1003".equals(dynamicObject.getString("machiningtype"))) {
                             //内协加工工序按加工组织分组
                             Map<DynamicObject, List<DynamicObject>> orgMap = manuFetch[j].getDynamicObjectCollection(
-                                    "oprentryentity").stream().filter(x -> "1003".equals(x.getString("machiningtype"))).collect(Collectors.groupingBy(x -> x.getDynamicObject("oprorg")));
+                                    "oprentryentity").stream().filter(x -> "1003".equals(x.getString("machiningtype")) && x.getDynamicObject("oprorg") != null
+                                            && (dynamicObject.getDynamicObject("oprentryid") == null || !Objects.equals(x.getPkValue(), dynamicObject.getDynamicObject("oprentryid").getPkValue()))).collect(Collectors.groupingBy(x -> x.getDynamicObject("oprorg")));
                             Map<DynamicObject, List<DynamicObject>> dataMap = new HashMap<>(16);
-                            // The current row is appended to every 1003 group. A group with one
-                            // existing plan row reaches size 2 and counts as a conflict. Example:
-                            // plan has one 1003 row in org X, this row adds a second.
+                            // The groups leave out plan rows without oprorg and the plan row that this
+                            // row changes. The current row is appended to every 1003 group. A group
+                            // with one other plan row reaches size 2 and counts as a conflict.
+                            // Example: plan has one 1003 row in org X, this row adds a second.
                             orgMap.forEach((k, v) -> {
                                 v.add(dynamicObject);
                                 if (v.size() > 1) {

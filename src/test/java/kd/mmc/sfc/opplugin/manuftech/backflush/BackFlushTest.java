@@ -47,7 +47,7 @@ class BackFlushTest {
     }
 
     @Test
-    void startIssuesNothingWithoutBackFlushTypeOrQuantity() {
+    void startIssuesNothingWithoutBackFlushTypeQuantityOrSelection() {
         JSONObject s = Scenarios.read("bf-start.json");
         s.getJSONObject("data").getJSONArray("bd_transactiontype").getJSONObject(0).put("isbackflush", false);
         assertTrue(Scenarios.messages(Scenarios.run(s)).isEmpty());
@@ -56,6 +56,12 @@ class BackFlushTest {
         s = Scenarios.read("bf-start.json");
         s.getJSONObject("data").getJSONArray("sfc_manftech").getJSONObject(0).put("baseqty", 0);
         assertEquals(1, Scenarios.messages(Scenarios.run(s)).size());
+        assertTrue(issuedRows().isEmpty());
+
+        s = Scenarios.read("bf-start.json");
+        s.getJSONObject("types").getJSONObject("sfc_manftech").remove("validators");
+        s.getJSONObject("call").remove("option");
+        assertTrue(Scenarios.run(s).getBooleanValue("success"));
         assertTrue(issuedRows().isEmpty());
     }
 
