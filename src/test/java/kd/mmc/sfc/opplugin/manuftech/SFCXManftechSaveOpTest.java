@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import example.Scenarios;
 import kd.bos.orm.DataStore;
 
-/** Job 7: save and submit of the change bill mark the plans and write change logs. */
+/** Save and submit of the change bill mark the plans and write change logs. */
 class SFCXManftechSaveOpTest {
 
     private static List<String> logs() {

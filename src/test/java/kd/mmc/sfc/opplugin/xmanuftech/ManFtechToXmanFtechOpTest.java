@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import example.Scenarios;
 
-/** Job 8: the push from plan to change bill keeps the used sequences and sets accounting orgs. */
+/** The push from plan to change bill keeps the used sequences and sets accounting orgs. */
 class ManFtechToXmanFtechOpTest {
 
     @Test

@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import example.Scenarios;
 
-/** Jobs 1 to 6: the change bill validators, run through the operation pipeline. */
+/** The change bill validators, run through the operation pipeline. */
 class XManuFtechValidatorTest {
 
     private static JSONObject bill(JSONObject scenario, int index) {

@@ -18,7 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.DataStore;
 
-/** Jobs 22 and 23: begin-work back-flush on row_start and its reverse on unbackflush. */
+/** Begin-work back-flush on row_start and its reverse on unbackflush. */
 class BackFlushTest {
 
     static final String ISSUE = "im_mdc_mftproorder";
