@@ -55,7 +55,7 @@ public class SFCXManftechSaveOp extends AbstractOperationServicePlugIn {
 		if (("save".equals(e.getOperationKey()) || "submit".equals(e.getOperationKey()))
 				&& !CommonUtils.isNull(e.getDataEntities())) {
 			DynamicObject[] bills = e.getDataEntities();
-			Set<Long> srcBillIds = new HashSet(16);
+			Set<Long> srcBillIds = new HashSet<>(16);
 			for (DynamicObject bill : bills) {
 				// 同步表体
 				DynamicObjectCollection entryColl = bill.getDynamicObjectCollection("proentryentity");
@@ -110,7 +110,7 @@ public class SFCXManftechSaveOp extends AbstractOperationServicePlugIn {
 			Map<Long, Long> xbillEntryId_srcBillEntryIdMap = new HashMap<>(16);
 			Map<Long, Long> srcBillId_xbillIdMap = new HashMap<>(16);
 			Map<Long, DynamicObject> xBillId_DyObjMap = new HashMap<>(16);
-			Set<Long> srcBillIds = new HashSet(16);
+			Set<Long> srcBillIds = new HashSet<>(16);
 			for (DynamicObject bill : bills) {
 				Long xbillId = bill.getLong("id");
 				xBillId_DyObjMap.put(xbillId, bill);
@@ -194,7 +194,7 @@ public class SFCXManftechSaveOp extends AbstractOperationServicePlugIn {
 
 			// 保存日志
 			if (xBillLogs.size() != 0) {
-				SaveServiceHelper.save((DynamicObject[]) xBillLogs.toArray(new DynamicObject[0]));
+				SaveServiceHelper.save(xBillLogs.toArray(new DynamicObject[0]));
 			}
 		}
 		

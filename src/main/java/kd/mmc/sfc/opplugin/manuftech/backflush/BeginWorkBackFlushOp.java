@@ -52,8 +52,7 @@ public class BeginWorkBackFlushOp extends AbstractOperationServicePlugIn {
         super.afterExecuteOperationTransaction(afterOperationArgs);
         Map<Long, String> res = this.autoBackFlush(this.billEntityType.getName(), afterOperationArgs.getDataEntities());
 
-        for (Map.Entry<Long, String
-                > entry : res.entrySet()) {
+        for (Map.Entry<Long, String> entry : res.entrySet()) {
             long key = entry.getKey();
             String value = entry.getValue();
             // An empty message means the bill was back-flushed without error.
@@ -83,7 +82,7 @@ public class BeginWorkBackFlushOp extends AbstractOperationServicePlugIn {
         List<Long> mftOrderRptEntryPkValues = JSONArray.parseArray(unBackFlushEntryPks, Long.class);
         Set<Long> mftEntryIds = new HashSet<>(16);
         for (DynamicObject mftReptBill : dataArray) {
-            DynamicObject mftentryseq = (DynamicObject) mftReptBill.getDynamicObject("mftentryseq");
+            DynamicObject mftentryseq = mftReptBill.getDynamicObject("mftentryseq");
             if (mftentryseq != null) {
                 mftEntryIds.add((Long) mftentryseq.getPkValue());
             }
@@ -98,19 +97,19 @@ public class BeginWorkBackFlushOp extends AbstractOperationServicePlugIn {
             return new HashMap<>(0);
         }
         for (DynamicObject mftReptBill : dataArray) {
-            BigDecimal baseqty = (BigDecimal) mftReptBill.getBigDecimal("baseqty");
+            BigDecimal baseqty = mftReptBill.getBigDecimal("baseqty");
             // Reports with zero or negative baseqty are skipped.
             if (baseqty.compareTo(BigDecimal.ZERO) > 0) {
-                DynamicObject mftentryseq = (DynamicObject) mftReptBill.getDynamicObject("mftentryseq");
+                DynamicObject mftentryseq = mftReptBill.getDynamicObject("mftentryseq");
                 Long mftentryId = 0L;
                 if (mftentryseq != null) {
                     mftentryId = (Long) mftentryseq.getPkValue();
                 }
 
-                DynamicObjectCollection oprentryentity = (DynamicObjectCollection) mftReptBill.getDynamicObjectCollection("oprentryentity");
+                DynamicObjectCollection oprentryentity = mftReptBill.getDynamicObjectCollection("oprentryentity");
                 for (DynamicObject oprentry : oprentryentity) {
-                    Long orderId = (Long) mftOrderEntryIdAndMftOrderIdMap.get(mftentryId);
-                    DynamicObject transactiontype = (DynamicObject) mftOrderIdAndTransactiontypeMap.get(orderId);
+                    Long orderId = mftOrderEntryIdAndMftOrderIdMap.get(mftentryId);
+                    DynamicObject transactiontype = mftOrderIdAndTransactiontypeMap.get(orderId);
                     // A row qualifies only if its order has a transaction type, the row was
                     // selected, and its beginworkbf flag is on. The transaction type must also
                     // have isbackflush set.

@@ -80,7 +80,7 @@ public class UnBeginWorkBackFlush extends AbstractOperationServicePlugIn {
             DynamicObject mftProOrderEntry = mftProOrderEntrys.get(0);
             Long mftOrderRptEntryIdInProOrder = mftProOrderEntry.getLong("srcbillentryid");
             for(DynamicObject mftReptBill:dataEntities){
-                DynamicObjectCollection oprentryentity = (DynamicObjectCollection)mftReptBill.getDynamicObjectCollection("oprentryentity");
+                DynamicObjectCollection oprentryentity = mftReptBill.getDynamicObjectCollection("oprentryentity");
                 for(DynamicObject oprentry:oprentryentity){
                     // Ids are compared as text.
                     Long mftOrderRptEntryIdTemp=Long.parseLong(oprentry.getPkValue().toString());

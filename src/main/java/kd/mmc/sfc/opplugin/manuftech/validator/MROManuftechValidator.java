@@ -164,7 +164,7 @@ public class MROManuftechValidator extends AbstractValidator {
 			//工序组 + 行业 非空唯一校验
 			Set<String> keySet = new HashSet<>(entryCol.size());
 			for (int j = 0; j < entryCol.size(); j++) {
-				DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+				DynamicObject entryObj = entryCol.get(j);
 				if (this.isNull(entryObj.getString("oprorg"))) {
 					this.addErrorMessage(this.dataEntities[i], String.format(
 							ResManager.loadKDString("工序[%s]“生产组织”不能为空。", "MROManuftechValidator_1", "mmc-sfc-opplugin"),
@@ -539,7 +539,7 @@ public class MROManuftechValidator extends AbstractValidator {
 			
 			DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("groentryentity");
 			for (int j = 0; j < entryCol.size(); j++) {
-				DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+				DynamicObject entryObj = entryCol.get(j);
 				if(message.contains(entryObj.getPkValue())) {
 					if(!groupOpSet.contains(key)) {
 						// Group ids are collected before the status checks below, so a selected
@@ -679,7 +679,7 @@ public class MROManuftechValidator extends AbstractValidator {
 			}
 			DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
 			for (int j = 0; j < entryCol.size(); j++) {
-				DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+				DynamicObject entryObj = entryCol.get(j);
 				if(message.contains(entryObj.getPkValue())) {
 					if (entryObj.getBoolean("oprinvalid")) {
 						this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString(
@@ -727,7 +727,7 @@ public class MROManuftechValidator extends AbstractValidator {
 			}
 			DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
 			for (int j = 0; j < entryCol.size(); j++) {
-				DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+				DynamicObject entryObj = entryCol.get(j);
 				if(message.contains(entryObj.getPkValue())) {
 					if (entryObj.getBoolean("oprinvalid")) {
 						this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString(
@@ -774,7 +774,7 @@ public class MROManuftechValidator extends AbstractValidator {
 			}
 			DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
 			for (int j = 0; j < entryCol.size(); j++) {
-				DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+				DynamicObject entryObj = entryCol.get(j);
 				if(message.contains(entryObj.getPkValue())) {
 					if (entryObj.getBoolean("oprinvalid")) {
 						this.addErrorMessage(this.dataEntities[i], String.format(
@@ -822,7 +822,7 @@ public class MROManuftechValidator extends AbstractValidator {
 			}
 			DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
 			for (int j = 0; j < entryCol.size(); j++) {
-				DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+				DynamicObject entryObj = entryCol.get(j);
 				if(message.contains(entryObj.getPkValue())) {
 					if (entryObj.getBoolean("oprinvalid")) {
 						this.addErrorMessage(this.dataEntities[i], String.format(
@@ -873,7 +873,7 @@ public class MROManuftechValidator extends AbstractValidator {
 			}
 			DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
 			for (int j = 0; j < entryCol.size(); j++) {
-				DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+				DynamicObject entryObj = entryCol.get(j);
 				// 作废的工序不可完工
 				if(message.contains(entryObj.getPkValue())) {
 					if (entryObj.getBoolean("oprinvalid")) {
@@ -899,7 +899,7 @@ public class MROManuftechValidator extends AbstractValidator {
 			DynamicObject obj = this.dataEntities[i].getDataEntity();
 			DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
 			for (int j = 0; j < entryCol.size(); j++) {
-				DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+				DynamicObject entryObj = entryCol.get(j);
 				if(message.contains(entryObj.getPkValue())) {
 					if (entryObj.getBoolean("oprinvalid")) {
 						this.addErrorMessage(this.dataEntities[i], String.format(
@@ -930,7 +930,7 @@ public class MROManuftechValidator extends AbstractValidator {
 			DynamicObject obj = this.dataEntities[i].getDataEntity();
 			DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
 			for (int j = 0; j < entryCol.size(); j++) {
-				DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+				DynamicObject entryObj = entryCol.get(j);
 				if(message.contains(entryObj.getPkValue())) {
 					if (entryObj.getBoolean("oprinvalid")) {
 						this.addErrorMessage(this.dataEntities[i], String.format(
@@ -976,7 +976,7 @@ public class MROManuftechValidator extends AbstractValidator {
 			}
 			DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
 			for (int j = 0; j < entryCol.size(); j++) {
-				DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+				DynamicObject entryObj = entryCol.get(j);
 				if(message.contains(entryObj.getPkValue())) {
 					if (entryObj.getBoolean("oprinvalid")) {
 						this.addErrorMessage(this.dataEntities[i], String.format(
@@ -1018,7 +1018,7 @@ public class MROManuftechValidator extends AbstractValidator {
 			}
 			DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
 			for (int j = 0; j < entryCol.size(); j++) {
-				DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+				DynamicObject entryObj = entryCol.get(j);
 				if(message.contains(entryObj.getPkValue())) {
 					if (entryObj.getBoolean("oprinvalid")) {
 						this.addErrorMessage(this.dataEntities[i], String.format(
@@ -1058,7 +1058,7 @@ public class MROManuftechValidator extends AbstractValidator {
 			}
 			DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
 			for (int j = 0; j < entryCol.size(); j++) {
-				DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+				DynamicObject entryObj = entryCol.get(j);
 				if(message.contains(entryObj.getPkValue())) {
 					if (entryObj.getBoolean("oprinvalid")) {
 						this.addErrorMessage(this.dataEntities[i], String.format(
@@ -1099,7 +1099,7 @@ public class MROManuftechValidator extends AbstractValidator {
 			
 			DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
 			for (int j = 0; j < entryCol.size(); j++) {
-				DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+				DynamicObject entryObj = entryCol.get(j);
 				if(message.contains(entryObj.getPkValue())) {
 					if (entryObj.getBoolean("oprinvalid")) {
 						this.addErrorMessage(this.dataEntities[i], String.format(
@@ -1139,7 +1139,7 @@ public class MROManuftechValidator extends AbstractValidator {
 			}
 			DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
 			for (int j = 0; j < entryCol.size(); j++) {
-				DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+				DynamicObject entryObj = entryCol.get(j);
 				if(message.contains(entryObj.getPkValue())) {
 					if (entryObj.getBoolean("oprinvalid")) {
 						this.addErrorMessage(this.dataEntities[i], String.format(
@@ -1179,7 +1179,7 @@ public class MROManuftechValidator extends AbstractValidator {
 			}
 			DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
 			for (int j = 0; j < entryCol.size(); j++) {
-				DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+				DynamicObject entryObj = entryCol.get(j);
 				if(message.contains(entryObj.getPkValue())) {
 					if (entryObj.getBoolean("oprinvalid")) {
 						this.addErrorMessage(this.dataEntities[i], String.format(
@@ -1220,7 +1220,7 @@ public class MROManuftechValidator extends AbstractValidator {
 			}
 			DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
 			for (int j = 0; j < entryCol.size(); j++) {
-				DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+				DynamicObject entryObj = entryCol.get(j);
 				if(message.contains(entryObj.getPkValue())) {
 					if (entryObj.getBoolean("oprinvalid")) {
 						this.addErrorMessage(this.dataEntities[i], String.format(
@@ -1251,7 +1251,7 @@ public class MROManuftechValidator extends AbstractValidator {
 			DynamicObject obj = this.dataEntities[i].getDataEntity();
 			DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
 			for (int j = 0; j < entryCol.size(); j++) {
-				DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+				DynamicObject entryObj = entryCol.get(j);
 				if(message.contains(entryObj.getPkValue())) {
 					if (!status.contains(entryObj.getString("oprstatus"))) {
 						this.addErrorMessage(this.dataEntities[i],
@@ -1285,7 +1285,7 @@ public class MROManuftechValidator extends AbstractValidator {
 			DynamicObject obj = this.dataEntities[i].getDataEntity();
 			DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
 			for (int j = 0; j < entryCol.size(); j++) {
-				DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+				DynamicObject entryObj = entryCol.get(j);
 				if(message.contains(entryObj.getPkValue())) {
 					if (!entryObj.getBoolean("oprinvalid")) {
 						this.addErrorMessage(this.dataEntities[i],
@@ -1329,7 +1329,7 @@ public class MROManuftechValidator extends AbstractValidator {
 			DynamicObjectCollection groEntryCol = obj.getDynamicObjectCollection("groentryentity");
 			DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
 			for (int j = 0; j < entryCol.size(); j++) {
-				DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+				DynamicObject entryObj = entryCol.get(j);
 				if(message.contains(entryObj.getPkValue())) {
 					if (status.contains(entryObj.getString("oprstatus"))) {
 						this.addErrorMessage(this.getDataEntities()[i], ResManager.loadKDString(

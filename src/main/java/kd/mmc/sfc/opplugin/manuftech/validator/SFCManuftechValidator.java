@@ -269,7 +269,7 @@ public class SFCManuftechValidator extends AbstractValidator {
                         }
                         DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
                         for (int j = 0; j < entryCol.size(); j++) {
-                            DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+                            DynamicObject entryObj = entryCol.get(j);
                             // Only the operation entries whose ids were passed in operateOption
                             // are checked; every other entry is ignored whatever its state. A bill
                             // with no selected entries gets only the bill-level checks.
@@ -345,7 +345,7 @@ public class SFCManuftechValidator extends AbstractValidator {
                         }
                         DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
                         for (int j = 0; j < entryCol.size(); j++) {
-                            DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+                            DynamicObject entryObj = entryCol.get(j);
                             if (message.contains(entryObj.getPkValue())) {
                                 // A cancelled entry is reported here and then also runs the state
                                 // check below, so it can receive two messages.
@@ -404,7 +404,7 @@ public class SFCManuftechValidator extends AbstractValidator {
                         }
                         DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
                         for (int j = 0; j < entryCol.size(); j++) {
-                            DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+                            DynamicObject entryObj = entryCol.get(j);
                             if (message.contains(entryObj.getPkValue())) {
                                 if( entryObj.getBoolean("oprinvalid")){
                                     this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]已作废,不允许执行至开工。", "SFCManuftechValidator_13", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
@@ -464,7 +464,7 @@ public class SFCManuftechValidator extends AbstractValidator {
                         }
                         DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
                         for (int j = 0; j < entryCol.size(); j++) {
-                            DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+                            DynamicObject entryObj = entryCol.get(j);
                             if (message.contains(entryObj.getPkValue())) {
                                 if( entryObj.getBoolean("oprinvalid")){
                                     this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]已作废,不允许执行至完工。", "SFCManuftechValidator_18", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
@@ -519,7 +519,7 @@ public class SFCManuftechValidator extends AbstractValidator {
                         }
                         DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
                         for (int j = 0; j < entryCol.size(); j++) {
-                            DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+                            DynamicObject entryObj = entryCol.get(j);
                             if (message.contains(entryObj.getPkValue())) {
                                 if( entryObj.getBoolean("oprinvalid")){
                                     this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]已作废,不允许执行至关闭。", "SFCManuftechValidator_23", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
@@ -598,7 +598,7 @@ public class SFCManuftechValidator extends AbstractValidator {
 
                         boolean isPush;
                         for (int j = 0; j < entryCol.size(); j++) {
-                            DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+                            DynamicObject entryObj = entryCol.get(j);
                             if (message.contains(entryObj.getPkValue())) {
                                 if( entryObj.getBoolean("oprinvalid")){
                                     this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]已作废,不允许反执行至计划。", "SFCManuftechValidator_28", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
@@ -629,7 +629,7 @@ public class SFCManuftechValidator extends AbstractValidator {
                                     }
                                 }
                                 //判断工序是否已开工倒冲
-                                if(bfEntryIdSet.contains((Long) entryObj.getPkValue())){
+                                if(bfEntryIdSet.contains(entryObj.getPkValue())){
                                     this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]已经开工倒冲，操作失败。", "SFCManuftechValidator_157", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                                 }
                             }
@@ -696,7 +696,7 @@ public class SFCManuftechValidator extends AbstractValidator {
                         DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
                         boolean isPush;
                         for (int j = 0; j < entryCol.size(); j++) {
-                            DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+                            DynamicObject entryObj = entryCol.get(j);
                             if (message.contains(entryObj.getPkValue())) {
                                 if( entryObj.getBoolean("oprinvalid")){
                                     this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]已作废,不允许反执行至确认。", "SFCManuftechValidator_33", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
@@ -725,7 +725,7 @@ public class SFCManuftechValidator extends AbstractValidator {
                                     }
                                 }
                                 //判断工序是否已开工倒冲
-                                if(bfEntryIdSet.contains((Long) entryObj.getPkValue())){
+                                if(bfEntryIdSet.contains(entryObj.getPkValue())){
                                     this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]已经开工倒冲，操作失败。", "SFCManuftechValidator_157", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                                 }
                             }
@@ -787,7 +787,7 @@ public class SFCManuftechValidator extends AbstractValidator {
                         }
                         DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
                         for (int j = 0; j < entryCol.size(); j++) {
-                            DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+                            DynamicObject entryObj = entryCol.get(j);
                             if (message.contains(entryObj.getPkValue())) {
                                 if( entryObj.getBoolean("oprinvalid")){
                                     this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]已作废,不允许反执行至下达。", "SFCManuftechValidator_38", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
@@ -815,7 +815,7 @@ public class SFCManuftechValidator extends AbstractValidator {
                                     }
                                 }
                                 //判断工序是否已开工倒冲
-                                if (bfEntryIdSet.contains((Long) entryObj.getPkValue())) {
+                                if (bfEntryIdSet.contains(entryObj.getPkValue())) {
                                     this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]已经开工倒冲，操作失败。", "SFCManuftechValidator_157", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                                 }
                             }
@@ -880,7 +880,7 @@ public class SFCManuftechValidator extends AbstractValidator {
                         }
                         DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
                         for (int j = 0; j < entryCol.size(); j++) {
-                            DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+                            DynamicObject entryObj = entryCol.get(j);
                             if (message.contains(entryObj.getPkValue())) {
                                 if( entryObj.getBoolean("oprinvalid")){
                                     this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]已作废,不允许反执行至开工。", "SFCManuftechValidator_43", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
@@ -930,7 +930,7 @@ public class SFCManuftechValidator extends AbstractValidator {
                         // status also passes because of String.contains.
                         DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
                         for (int j = 0; j < entryCol.size(); j++) {
-                            DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+                            DynamicObject entryObj = entryCol.get(j);
                             if (message.contains(entryObj.getPkValue())) {
                                 if( entryObj.getBoolean("oprinvalid")){
                                     this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]已作废,不允许反执行至完工。", "SFCManuftechValidator_48", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
@@ -981,7 +981,7 @@ public class SFCManuftechValidator extends AbstractValidator {
                     // dataEntities is checked.
                     DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
                     for (int j = 0; j < entryCol.size(); j++) {
-                        DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+                        DynamicObject entryObj = entryCol.get(j);
                         if (message.contains(entryObj.getPkValue())) {
                             // A cancelled entry in state D or later gets both this message and the
                             // repeat-cancel message below.
@@ -1025,7 +1025,7 @@ public class SFCManuftechValidator extends AbstractValidator {
                 }else{
                     DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
                     for (int j = 0; j < entryCol.size(); j++) {
-                        DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+                        DynamicObject entryObj = entryCol.get(j);
                         if (message.contains(entryObj.getPkValue())) {
                             // Only a cancelled entry can be un-cancelled. An entry with any
                             // positive oprtotalsplitqty is refused even when cancelled; zero
@@ -1067,7 +1067,7 @@ public class SFCManuftechValidator extends AbstractValidator {
         DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
         if (entryCol.size() > 0) {
             for (int j = 0; j < entryCol.size(); j++) {
-                DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+                DynamicObject entryObj = entryCol.get(j);
                 // Null or zero fails. compareTo ignores scale, so 0.00 also counts as zero.
                 // Negative values pass this test.
                 if (this.isNull(entryObj.get("headqty")) || entryObj.getBigDecimal("headqty").compareTo(BigDecimal.ZERO) == 0) {
@@ -1090,7 +1090,7 @@ public class SFCManuftechValidator extends AbstractValidator {
                     this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("物料【%1$s】工艺路线[%2$s]生成工序序列[%3$s]下“工序”[%4$s]至少录入一条“工序活动”。", "SFCManuftechValidator_59", "mmc-sfc-opplugin", new Object[0]), material.getString("number"), processroute.get("number"), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                 }
                 for (int k = 0; k < subEntryCol.size(); k++) {
-                    DynamicObject subEntryObj = (DynamicObject) subEntryCol.get(k);
+                    DynamicObject subEntryObj = subEntryCol.get(k);
                     if (this.isNull(subEntryObj.getString("processstage"))) {
                         this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("“工序序列”[%1$s]下“工序”[%2$s]工序活动子分录,“工序阶段”不能为空。", "SFCManuftechValidator_60", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                     }
@@ -1346,7 +1346,7 @@ public class SFCManuftechValidator extends AbstractValidator {
             }
 
             for (int j = 0; j < proEntry.size(); j++) {
-                DynamicObject entryObj = (DynamicObject) proEntry.get(j);
+                DynamicObject entryObj = proEntry.get(j);
                 if (this.isNull(entryObj.getString("processseq"))) {
                     this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("工序序列序列号不能为空。", "SFCManuftechValidator_81", "mmc-sfc-opplugin", new Object[0])));
                 }
@@ -1393,7 +1393,7 @@ public class SFCManuftechValidator extends AbstractValidator {
             DynamicObject orgObject = obj.getDynamicObject("org");
           //检验工序-工序序列
             for (int j = 0; j < oprEntry.size(); j++) {
-                DynamicObject entryObj = (DynamicObject) oprEntry.get(j);
+                DynamicObject entryObj = oprEntry.get(j);
                 if (entryObj.getInt("oprno") % 1 != 0) {
                     this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("“工序序列”[%1$s]下工序[%2$s]工序号不合法。", "SFCManuftechValidator_89", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                 }
@@ -1595,7 +1595,7 @@ public class SFCManuftechValidator extends AbstractValidator {
                 DynamicObjectCollection resEntry = entryObj.getDynamicObjectCollection("ressubentryentity");
                 // Every resource row needs a resource. An empty resource list passes.
                 for (int k = 0; k < resEntry.size(); k++) {
-                    DynamicObject subEntryObj = (DynamicObject) resEntry.get(k);
+                    DynamicObject subEntryObj = resEntry.get(k);
                     if (this.isNull(subEntryObj.getDynamicObject("schresource"))) {
                         this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("“工序序列”[%1$s]下工序[%2$s]工序排程子分录,“资源编码”不能为空。", "SFCManuftechValidator_122", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                     }
@@ -1612,7 +1612,7 @@ public class SFCManuftechValidator extends AbstractValidator {
                 // all of its activity rows.
                 Map<Object, Boolean> queryWorkCenter = QueryOrderUtil.queryWorkCenter(entryObj, workCenter);
                 for (int k = 0; k < actEntry.size(); k++) {
-                    DynamicObject subEntryObj = (DynamicObject) actEntry.get(k);
+                    DynamicObject subEntryObj = actEntry.get(k);
                     if (this.isNull(subEntryObj.getString("processstage"))) {
                         this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]工序活动-计划子分录,“工序阶段”不能为空。", "SFCManuftechValidator_124", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                     }

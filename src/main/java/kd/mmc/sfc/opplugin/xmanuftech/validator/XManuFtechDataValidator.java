@@ -1,7 +1,6 @@
 package kd.mmc.sfc.opplugin.xmanuftech.validator;
 
 import java.math.BigDecimal;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -46,7 +45,7 @@ public class XManuFtechDataValidator extends AbstractValidator {
             // Work center ids from all bills are gathered into one set before any row is checked,
             // so the single lookup below serves every row. Rows without a work center add nothing,
             // and an id repeated across rows or bills is kept once.
-            workCenterIds.addAll((Collection) collection.stream().filter(x -> x.getDynamicObject("oprworkcenter") != null)
+            workCenterIds.addAll(collection.stream().filter(x -> x.getDynamicObject("oprworkcenter") != null)
                     .map((x) -> x.getDynamicObject("oprworkcenter").getPkValue()).collect(Collectors.toSet()));
         }
         // Keyed by work center pk value. Each operation row is matched against this map through
@@ -276,7 +275,7 @@ public class XManuFtechDataValidator extends AbstractValidator {
                 Map<Object, Boolean> queryWorkCenter = QueryOrderUtil.queryWorkCenter(object, workCenter);
                 //工序活动-计划子分录
                 for (int k = 0; k < subEntryCol.size(); k++) {
-                    DynamicObject subObj = (DynamicObject) subEntryCol.get(k);
+                    DynamicObject subObj = subEntryCol.get(k);
                     //工序阶段必填
                     if (StringUtils.isBlank(subObj.getString("processstage"))) {
                         addErrorMessage(this.dataEntities[i],

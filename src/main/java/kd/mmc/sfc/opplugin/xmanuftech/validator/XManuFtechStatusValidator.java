@@ -25,15 +25,14 @@ public class XManuFtechStatusValidator extends AbstractValidator {
         // All checks are skipped only when isFromAudit is "true". Any other value, or no value,
         // runs them.
         String isFromAudit = this.getOption().getVariableValue("isFromAudit", "false");
-        boolean fromAudit= "true".equals(isFromAudit);
-        if(fromAudit){
+        if("true".equals(isFromAudit)){
             return;
         }
 
         // IDs from every bill are gathered first so each source is queried once for the whole
         // batch, not once per row.
-        Set<Long> orderEntryIds = new HashSet(16);
-        Set<Long> oprEntryIds = new HashSet(16);
+        Set<Long> orderEntryIds = new HashSet<>(16);
+        Set<Long> oprEntryIds = new HashSet<>(16);
         Set<String> status = Sets.newHashSet("A", "B", "C", "D");
 
         for(int i = 0; i<this.dataEntities.length; i++){

@@ -24,11 +24,10 @@ public class XManuFtechValidator extends AbstractValidator {
     @Override
     public void validate() {
         String isFromAudit = this.getOption().getVariableValue("isFromAudit", "false");
-        boolean fromAudit= "true".equals(isFromAudit);
-        if(fromAudit){
+        if("true".equals(isFromAudit)){
             return;
         }
-        Set<Long> oprEntryIds = new HashSet(16);;
+        Set<Long> oprEntryIds = new HashSet<>(16);
         for(int i = 0; i<this.dataEntities.length; i++){
             DynamicObject object = this.dataEntities[i].getDataEntity();
             DynamicObjectCollection dynamicObjectCollection = object.getDynamicObjectCollection("oprentryentity");
