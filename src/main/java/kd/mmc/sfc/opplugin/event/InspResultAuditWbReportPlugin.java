@@ -186,7 +186,7 @@ public class InspResultAuditWbReportPlugin implements IEventServicePlugin {
   }
 
   private void updateProcessReport(DynamicObject[] objects, DynamicObject[] datas,
-      Table<Long, String, Long> data, JSONObject param, Set<Long> entityIds) {
+      Table<Long, String, Long> data, JSONObject param, Set<Long> updateEntryIds) {
     Table<Long, String, String> table = HashBasedTable.create();
     List<ManuFetchEntryBean> list = new ArrayList<>(10);
     for (DynamicObject object : objects) {
@@ -214,14 +214,14 @@ public class InspResultAuditWbReportPlugin implements IEventServicePlugin {
     // Reports that share an operation are merged to the earliest begin and the latest finish. For
     // example, reports spanning 08:00–10:00 and 09:00–12:00 give 08:00–12:00.
     beanListMap.forEach((k, v) -> {
-      ManuFetchEntryBean max1 = v.stream().max(Comparator.comparing(ManuFetchEntryBean::getMax))
+      ManuFetchEntryBean latest = v.stream().max(Comparator.comparing(ManuFetchEntryBean::getMax))
           .orElseGet(ManuFetchEntryBean::new);
-      ManuFetchEntryBean min1 = v.stream().min(Comparator.comparing(ManuFetchEntryBean::getMin))
+      ManuFetchEntryBean earliest = v.stream().min(Comparator.comparing(ManuFetchEntryBean::getMin))
           .orElseGet(ManuFetchEntryBean::new);
       ManuFetchEntryBean bean = new ManuFetchEntryBean();
       bean.setOprEntry(k);
-      bean.setMin(min1.getMin());
-      bean.setMax(max1.getMax());
+      bean.setMin(earliest.getMin());
+      bean.setMax(latest.getMax());
       dateMap.put(k, bean);
     });
 
@@ -243,7 +243,7 @@ public class InspResultAuditWbReportPlugin implements IEventServicePlugin {
                   dateMap.get(dynamicObject.getLong("oprentryid"));
               this.updateProcessReportQty(dynamicObject, map);
               this.updateManftechQty(oprObject, map);
-              if (entityIds.contains(dynamicObject.getLong("id"))) {
+              if (updateEntryIds.contains(dynamicObject.getLong("id"))) {
                 if ("audit".equals(param.getString("operate"))) {
                   // An entry gets "C" when any of its inspection results was sampled "Y",
                   // otherwise "N". Only entries collected into updateEntryIds are touched, so
@@ -333,21 +333,21 @@ public class InspResultAuditWbReportPlugin implements IEventServicePlugin {
       SaveServiceHelper.save(datas);
     }
     // 状态未下达
-    Map<Long, String> column = table.column("row_unstart");
-    if (CollectionUtils.isNotEmpty(column.keySet())) {
-      ChangeTechnicsBillEntryStatus.changeEntryStatus2("E", false, "row_unstart", column.keySet(),
+    Map<Long, String> unstartRows = table.column("row_unstart");
+    if (CollectionUtils.isNotEmpty(unstartRows.keySet())) {
+      ChangeTechnicsBillEntryStatus.changeEntryStatus2("E", false, "row_unstart", unstartRows.keySet(),
           datas);
     }
     // 状态已完工
-    Map<Long, String> column1 = table.column("row_finish");
-    if (CollectionUtils.isNotEmpty(column1.keySet())) {
-      ChangeTechnicsBillEntryStatus.changeEntryStatus2("F", false, "row_finish", column1.keySet(),
+    Map<Long, String> finishRows = table.column("row_finish");
+    if (CollectionUtils.isNotEmpty(finishRows.keySet())) {
+      ChangeTechnicsBillEntryStatus.changeEntryStatus2("F", false, "row_finish", finishRows.keySet(),
           datas);
     }
     // 状态已下达
-    Map<Long, String> column2 = table.column("row_start");
-    if (CollectionUtils.isNotEmpty(column2.keySet())) {
-      ChangeTechnicsBillEntryStatus.changeEntryStatus2("E", false, "row_start", column2.keySet(),
+    Map<Long, String> startRows = table.column("row_start");
+    if (CollectionUtils.isNotEmpty(startRows.keySet())) {
+      ChangeTechnicsBillEntryStatus.changeEntryStatus2("E", false, "row_start", startRows.keySet(),
           datas);
     }
   }

@@ -117,18 +117,18 @@ public class SFCXManftechSaveOp extends AbstractOperationServicePlugIn {
 
 				// 同步表体
 				DynamicObjectCollection entryColl = bill.getDynamicObjectCollection("oprentryentity");
-				for (DynamicObject proEntry : entryColl) {
-					Long xbillEntryid = proEntry.getLong("id");
+				for (DynamicObject oprEntry : entryColl) {
+					Long xbillEntryid = oprEntry.getLong("id");
 					Long srcBillID = 0L;
 					Long srcBillEntryID = 0L;
-					Object promanftechObj = proEntry.get("oprmanftechid");
-					if (promanftechObj instanceof DynamicObject) {
-						srcBillID = ((DynamicObject) promanftechObj).getLong("id");
-					} else if (promanftechObj instanceof Long) {
-						srcBillID = (Long) promanftechObj;
+					Object oprmanftechObj = oprEntry.get("oprmanftechid");
+					if (oprmanftechObj instanceof DynamicObject) {
+						srcBillID = ((DynamicObject) oprmanftechObj).getLong("id");
+					} else if (oprmanftechObj instanceof Long) {
+						srcBillID = (Long) oprmanftechObj;
 					}
 					
-					Object oprentryidObj = proEntry.get("oprentryid");
+					Object oprentryidObj = oprEntry.get("oprentryid");
 					if (oprentryidObj instanceof DynamicObject) {
 						srcBillEntryID = ((DynamicObject) oprentryidObj).getLong("id");
 					}

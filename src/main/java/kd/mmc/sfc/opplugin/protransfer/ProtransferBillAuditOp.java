@@ -80,9 +80,9 @@ public class ProtransferBillAuditOp extends AbstractOperationServicePlugIn {
             for (DynamicObject protransInfo : dynamicObjects) {
                 // 取转移单-转出单据体
                 DynamicObjectCollection outentrys = protransInfo.getDynamicObjectCollection("outentryentity");
-                for (DynamicObject outenrty : outentrys) {
+                for (DynamicObject outentry : outentrys) {
                     // 记录转出工艺路线ID
-                    ids.add(outenrty.getDynamicObject("outprocessplan").getPkValue());
+                    ids.add(outentry.getDynamicObject("outprocessplan").getPkValue());
                 }
                 // 取转移单-转入单据体
                 DynamicObjectCollection inentrys = protransInfo.getDynamicObjectCollection("inentryentity");
@@ -143,21 +143,21 @@ public class ProtransferBillAuditOp extends AbstractOperationServicePlugIn {
         Set<Object> entryInIds = new HashSet<>(16);
         for (DynamicObject protransInfo : dynamicObjects) {
             // 是否存在顺序转移的转出分录
-            boolean isSequnece = false;
+            boolean isSequence = false;
             // 转移单-转出单据体
             DynamicObjectCollection outentrys = protransInfo.getDynamicObjectCollection("outentryentity");
-            for (DynamicObject outenrty : outentrys) {
+            for (DynamicObject outentry : outentrys) {
                 // One sequence out-entry is enough for every in-entry of the bill to be
                 // considered, whichever out-entry it is paired with.
-                if (ProtransferBiztypeEnum.SEQUENCE.getValue().equals(outenrty.getString("biztype"))) {
-                    isSequnece = true;
+                if (ProtransferBiztypeEnum.SEQUENCE.getValue().equals(outentry.getString("biztype"))) {
+                    isSequence = true;
                 }
             }
-            if (isSequnece) {
+            if (isSequence) {
                 DynamicObjectCollection inentrys = protransInfo.getDynamicObjectCollection("inentryentity");
                 for (DynamicObject inentry : inentrys) {
-                    String machingType = inentry.getDynamicObject("inprocessid").getString("machiningtype");
-                    if (StringUtils.equals("1002", machingType)) {
+                    String machiningType = inentry.getDynamicObject("inprocessid").getString("machiningtype");
+                    if (StringUtils.equals("1002", machiningType)) {
                         inIds.add(inentry.getDynamicObject("inprocessplan").getPkValue());
                         entryInIds.add(inentry.getDynamicObject("inprocessid").getPkValue());
                     }
@@ -182,18 +182,18 @@ public class ProtransferBillAuditOp extends AbstractOperationServicePlugIn {
      * @param protransInfo 转移单
      * @param manTechicsInfo 工序路线
      * @param outentry 转出单据体行
-     * @param ininentry 转入单据体行
+     * @param inentry 转入单据体行
      * @param orderEntryIds Mo单分录ID集合
      */
     private void reserveTechnics(DynamicObject protransInfo, DynamicObject manTechicsInfo, DynamicObject outentry,
-        DynamicObject ininentry, Set<Object> orderEntryIds) {
+        DynamicObject inentry, Set<Object> orderEntryIds) {
         // 转出工艺路线行
         DynamicObject outprocessid = outentry.getDynamicObject("outprocessid");
         // 转入工艺路线行
         DynamicObject inprocessid = null;
         // With no matching in-entry there is no target process row.
-        if (null != ininentry) {
-            inprocessid = ininentry.getDynamicObject("inprocessid");
+        if (null != inentry) {
+            inprocessid = inentry.getDynamicObject("inprocessid");
         }
         // 取出工艺路线-作业单据体
         DynamicObjectCollection manTechEntryInfos = manTechicsInfo.getDynamicObjectCollection("oprentryentity");

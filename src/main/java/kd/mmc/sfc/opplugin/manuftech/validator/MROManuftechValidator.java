@@ -304,9 +304,9 @@ public class MROManuftechValidator extends AbstractValidator {
 				"donothing_abnormal", "donothing_normal");
 
 		//获取选中的工序id
-		List<Object> message = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption", StringUtils.EMPTY));
+		List<Object> selectedIds = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption", StringUtils.EMPTY));
 		// 判断是否选中行
-		if (CollectionUtils.isEmpty(message)) {
+		if (CollectionUtils.isEmpty(selectedIds)) {
 			for (int i = 0; i < this.dataEntities.length; i++) {
 				this.addErrorMessage(this.getDataEntities()[i], ResManager
 						.loadKDString("请选中一行“工序”数据。", "MROManuftechValidator_15", "mmc-sfc-opplugin"));
@@ -378,7 +378,7 @@ public class MROManuftechValidator extends AbstractValidator {
 	    	sql.append("inner join t_sfc_dailyplan_new h on o.fid = h.fid where\r\n");
 	    	// The IN list is never empty here, because an empty selection already returned with an
 	    	// error before this point.
-	    	sql.appendIn("t.fentryid",message.toArray());
+	    	sql.appendIn("t.fentryid",selectedIds.toArray());
 	    	// A report sub-row that has a begin time but no end time counts as not yet clocked
 	    	// off; one such row is enough to block the operation.
 	    	sql.append("and g.freportbegintime is not null and g.freportendtime is null");
@@ -453,7 +453,7 @@ public class MROManuftechValidator extends AbstractValidator {
 				break;
 			}
 			case "donothing_unrelease":{
-				this.validDonothingUnrelase(orderByEntryId);
+				this.validDonothingUnrelease(orderByEntryId);
 				break;
 			}
 			case "donothing_unstart":{
@@ -486,9 +486,9 @@ public class MROManuftechValidator extends AbstractValidator {
 	private void validDonothingGroup(String key) {
 		// Group operations read the selection from groupOperateOption, not operateOption. Ids are
 		// group row keys compared with groentryentity primary keys.
-		List<Object> message = CheckUtil.getManftechEntryID(getOption().getVariableValue("groupOperateOption", StringUtils.EMPTY));
+		List<Object> selectedIds = CheckUtil.getManftechEntryID(getOption().getVariableValue("groupOperateOption", StringUtils.EMPTY));
 		// 判断是否选中行
-		if (CollectionUtils.isEmpty(message)) {
+		if (CollectionUtils.isEmpty(selectedIds)) {
 			for (int i = 0; i < this.dataEntities.length; i++) {
 				this.addErrorMessage(this.getDataEntities()[i], ResManager
 						.loadKDString("请选中一行“工序组”数据。", "MROManuftechValidator_17", "mmc-sfc-opplugin"));
@@ -498,13 +498,13 @@ public class MROManuftechValidator extends AbstractValidator {
 		//反执行至下达、反执行至开工
 		Set<String> groupOpSet = Sets.newHashSet("group_unrelease","group_unstart");
 		//工序组状态：完工、取消、保留
-		Set<String> groupStatusSet1 = Sets.newHashSet("C", "D", "E");
+		Set<String> closedGroupStatuses = Sets.newHashSet("C", "D", "E");
 		//执行至完工、取消、保留时需校验日计划收工记录
 		Set<String> operationKeys = Sets.newHashSet("group_finish","group_cancel",
 				"group_retain");
 
-		Set<String> groupStatusSet2 = Sets.newHashSet("A", "B");
-		Set<Object> oprentryeids = new HashSet<>(16);
+		Set<String> openGroupStatuses = Sets.newHashSet("A", "B");
+		Set<Object> oprentryids = new HashSet<>(16);
 
 		//工单任务状态为完工、保留、取消、废弃时，不允许变更工序组状态
 		Set<String> orderTaskStatusSets = Sets.newHashSet("C", "E", "F", "J");
@@ -540,7 +540,7 @@ public class MROManuftechValidator extends AbstractValidator {
 			DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("groentryentity");
 			for (int j = 0; j < entryCol.size(); j++) {
 				DynamicObject entryObj = entryCol.get(j);
-				if(message.contains(entryObj.getPkValue())) {
+				if(selectedIds.contains(entryObj.getPkValue())) {
 					if(!groupOpSet.contains(key)) {
 						// Group ids are collected before the status checks below, so a selected
 						// group row that fails a status rule is still checked for open daily-plan
@@ -553,7 +553,7 @@ public class MROManuftechValidator extends AbstractValidator {
 						// Group statuses C, D and E are finished, cancelled and retained per the
 						// messages. They block start, finish, cancel and retain. Cancel and retain
 						// have no other status rule.
-						if(groupStatusSet1.contains(entryObj.getString("grogroupstatus"))) {
+						if(closedGroupStatuses.contains(entryObj.getString("grogroupstatus"))) {
 							this.addErrorMessage(this.dataEntities[i],
 									ResManager.loadKDString(
 											"工序组状态为[完工][取消][保留]时，不允许操作“行执行”。",
@@ -573,7 +573,7 @@ public class MROManuftechValidator extends AbstractValidator {
 							//执行至完工,工序组状态应该为A,B
 							if("group_finish".equals(key)) {
 								// Finish needs group status A or B (released or started).
-								if(!groupStatusSet2.contains(entryObj.getString("grogroupstatus"))) {
+								if(!openGroupStatuses.contains(entryObj.getString("grogroupstatus"))) {
 									this.addErrorMessage(this.dataEntities[i],
 											String.format(ResManager.loadKDString(
 													"工序组[%1$s]状态不为[开工][下达],不允许执行至完工。",
@@ -586,7 +586,7 @@ public class MROManuftechValidator extends AbstractValidator {
 						//反执行至开工,工序组状态只能为完工、取消、保留
 						if("group_unstart".equals(key)) {
 							// Reverse-to-start needs a finished, cancelled or retained group.
-							if(!groupStatusSet1.contains(entryObj.getString("grogroupstatus"))) {
+							if(!closedGroupStatuses.contains(entryObj.getString("grogroupstatus"))) {
 								this.addErrorMessage(this.dataEntities[i],
 										String.format(ResManager.loadKDString(
 												"工序组[%1$s]状态不为[完工][取消][保留],不允许反执行至开工。",
@@ -613,13 +613,13 @@ public class MROManuftechValidator extends AbstractValidator {
 					Object pkValue = oprentry.getPkValue();
 					DynamicObject oprprocessgroup = oprentry.getDynamicObject("oprprocessgroup");
 					if(oprprocessgroupids.contains(oprprocessgroup.getPkValue())) {
-						oprentryeids.add(pkValue);
+						oprentryids.add(pkValue);
 					}
 				}
 			}
 		}
 		// The query runs only when finish, cancel or retain collected at least one operation row.
-		if (!oprentryeids.isEmpty()) {
+		if (!oprentryids.isEmpty()) {
 			Map<Object,String> errorMaps= new HashMap<>(16);
 			SqlBuilder sql = new SqlBuilder();
 			sql.append("select distinct o.fid,h.fbillno,o.fentryid,o.fsrcbillid,o.ftechno,go.fnumber gonum\r\n");
@@ -629,7 +629,7 @@ public class MROManuftechValidator extends AbstractValidator {
 	    	sql.append("inner join t_sfc_dailyplan_new h on o.fid = h.fid where\r\n");
 	    	// Daily-plan rows are matched by their source entry id against the operation rows of
 	    	// the collected groups, not against the group rows themselves.
-	    	sql.appendIn("o.fsrcbillentryid",oprentryeids.toArray());
+	    	sql.appendIn("o.fsrcbillentryid",oprentryids.toArray());
 	    	sql.append("and g.freportbegintime is not null and g.freportendtime is null");
 	    	DataSet dataSet = DB.queryDataSet(AtomServiceUtilsOp.class.getName(), DBRoute.of("scm"), sql);
 	    	try {
@@ -657,10 +657,10 @@ public class MROManuftechValidator extends AbstractValidator {
 	}
 	//确认
 	private void validDonothingConfirm(Map<Long, Map<String, Object>> orderByEntryId) {
-		List<Object> message = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
+		List<Object> selectedIds = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
 		// A null selection skips all checks for this operation. An empty one has already been
 		// handled by the caller.
-		if(message == null) {
+		if(selectedIds == null) {
 			return;
 		}
 		// Confirm is allowed only from A or B, created or planned per the message. The work-order
@@ -680,7 +680,7 @@ public class MROManuftechValidator extends AbstractValidator {
 			DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
 			for (int j = 0; j < entryCol.size(); j++) {
 				DynamicObject entryObj = entryCol.get(j);
-				if(message.contains(entryObj.getPkValue())) {
+				if(selectedIds.contains(entryObj.getPkValue())) {
 					if (entryObj.getBoolean("oprinvalid")) {
 						this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString(
 								"工序序列[%1$s]下工序[%2$s]已作废,不允许执行至确认。", "MROManuftechValidator_24", "mmc-sfc-opplugin"),
@@ -699,8 +699,8 @@ public class MROManuftechValidator extends AbstractValidator {
 	}
 	//下达
 	private void validDonothingRelease(Map<Long, Map<String, Object>> orderByEntryId) {
-		List<Object> message = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
-		if(message == null) {
+		List<Object> selectedIds = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
+		if(selectedIds == null) {
 			return;
 		}
 		// Release is refused only for E (started) or F (inspection-finished). The work order's
@@ -728,7 +728,7 @@ public class MROManuftechValidator extends AbstractValidator {
 			DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
 			for (int j = 0; j < entryCol.size(); j++) {
 				DynamicObject entryObj = entryCol.get(j);
-				if(message.contains(entryObj.getPkValue())) {
+				if(selectedIds.contains(entryObj.getPkValue())) {
 					if (entryObj.getBoolean("oprinvalid")) {
 						this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString(
 								"工序序列[%1$s]下工序[%2$s]已作废,不允许执行至下达。", "MROManuftechValidator_27",
@@ -747,8 +747,8 @@ public class MROManuftechValidator extends AbstractValidator {
 	}
 	//开工
 	private void validDonothingStart(Map<Long, Map<String, Object>> orderByEntryId) {
-		List<Object> message = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
-		if(message == null) {
+		List<Object> selectedIds = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
+		if(selectedIds == null) {
 			return;
 		}
 		// Start is refused only for F (inspection-finished).
@@ -775,7 +775,7 @@ public class MROManuftechValidator extends AbstractValidator {
 			DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
 			for (int j = 0; j < entryCol.size(); j++) {
 				DynamicObject entryObj = entryCol.get(j);
-				if(message.contains(entryObj.getPkValue())) {
+				if(selectedIds.contains(entryObj.getPkValue())) {
 					if (entryObj.getBoolean("oprinvalid")) {
 						this.addErrorMessage(this.dataEntities[i], String.format(
 								ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]已作废,不允许执行至开工。", "MROManuftechValidator_30",
@@ -797,8 +797,8 @@ public class MROManuftechValidator extends AbstractValidator {
 	}
 	//维修完工
 	private void validDonothingRepairFinish(Map<Long, Map<String, Object>> orderByEntryId) {
-		List<Object> message = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
-		if(message == null) {
+		List<Object> selectedIds = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
+		if(selectedIds == null) {
 			return;
 		}
 		// Repair-finish is refused only for F (inspection-finished), like start.
@@ -823,7 +823,7 @@ public class MROManuftechValidator extends AbstractValidator {
 			DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
 			for (int j = 0; j < entryCol.size(); j++) {
 				DynamicObject entryObj = entryCol.get(j);
-				if(message.contains(entryObj.getPkValue())) {
+				if(selectedIds.contains(entryObj.getPkValue())) {
 					if (entryObj.getBoolean("oprinvalid")) {
 						this.addErrorMessage(this.dataEntities[i], String.format(
 								ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]已作废,不允许执行至维修完工。", "MROManuftechValidator_32",
@@ -848,8 +848,8 @@ public class MROManuftechValidator extends AbstractValidator {
 	 * is no rule on the row's own status.
 	 */
 	private void validDonothingFinish(Map<Long, Map<String, Object>> orderByEntryId) {
-		List<Object> message = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
-		if(message == null) {
+		List<Object> selectedIds = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
+		if(selectedIds == null) {
 			return;
 		}
 		for (int i = 0; i < this.dataEntities.length; i++) {
@@ -875,7 +875,7 @@ public class MROManuftechValidator extends AbstractValidator {
 			for (int j = 0; j < entryCol.size(); j++) {
 				DynamicObject entryObj = entryCol.get(j);
 				// 作废的工序不可完工
-				if(message.contains(entryObj.getPkValue())) {
+				if(selectedIds.contains(entryObj.getPkValue())) {
 					if (entryObj.getBoolean("oprinvalid")) {
 						this.addErrorMessage(this.dataEntities[i], String.format(
 								ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]已作废,不允许执行至完工。", "MROManuftechValidator_65", "mmc-sfc-opplugin"),
@@ -888,8 +888,8 @@ public class MROManuftechValidator extends AbstractValidator {
 	}
 	//取消
 	private void validDonothingToCancel(Map<Long, Map<String, Object>> orderByEntryId) {
-		List<Object> message = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
-		if(message == null) {
+		List<Object> selectedIds = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
+		if(selectedIds == null) {
 			return;
 		}
 		// To-cancel has no work-order checks. It refuses voided rows and F (inspection-finished)
@@ -900,7 +900,7 @@ public class MROManuftechValidator extends AbstractValidator {
 			DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
 			for (int j = 0; j < entryCol.size(); j++) {
 				DynamicObject entryObj = entryCol.get(j);
-				if(message.contains(entryObj.getPkValue())) {
+				if(selectedIds.contains(entryObj.getPkValue())) {
 					if (entryObj.getBoolean("oprinvalid")) {
 						this.addErrorMessage(this.dataEntities[i], String.format(
 								ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]已作废,不允许执行至取消。", "MROManuftechValidator_34", "mmc-sfc-opplugin"),
@@ -919,8 +919,8 @@ public class MROManuftechValidator extends AbstractValidator {
 	}
 	//保留
 	private void validDonothingRetain(Map<Long, Map<String, Object>> orderByEntryId) {
-		List<Object> message = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
-		if(message == null) {
+		List<Object> selectedIds = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
+		if(selectedIds == null) {
 			return;
 		}
 		// Retain uses the same rules as to-cancel: no work-order checks, and voided and F rows are
@@ -931,7 +931,7 @@ public class MROManuftechValidator extends AbstractValidator {
 			DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
 			for (int j = 0; j < entryCol.size(); j++) {
 				DynamicObject entryObj = entryCol.get(j);
-				if(message.contains(entryObj.getPkValue())) {
+				if(selectedIds.contains(entryObj.getPkValue())) {
 					if (entryObj.getBoolean("oprinvalid")) {
 						this.addErrorMessage(this.dataEntities[i], String.format(
 								ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]已作废,不允许执行至保留。", "MROManuftechValidator_36", "mmc-sfc-opplugin"),
@@ -950,8 +950,8 @@ public class MROManuftechValidator extends AbstractValidator {
 	}
 	//关闭
 	private void validDonothingClosed(Map<Long, Map<String, Object>> orderByEntryId) {
-		List<Object> message = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
-		if(message == null) {
+		List<Object> selectedIds = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
+		if(selectedIds == null) {
 			return;
 		}
 		// Close checks the work order's task and business status, then the selected rows.
@@ -977,7 +977,7 @@ public class MROManuftechValidator extends AbstractValidator {
 			DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
 			for (int j = 0; j < entryCol.size(); j++) {
 				DynamicObject entryObj = entryCol.get(j);
-				if(message.contains(entryObj.getPkValue())) {
+				if(selectedIds.contains(entryObj.getPkValue())) {
 					if (entryObj.getBoolean("oprinvalid")) {
 						this.addErrorMessage(this.dataEntities[i], String.format(
 								ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]已作废,不允许执行至关闭。", "MROManuftechValidator_39", "mmc-sfc-opplugin"),
@@ -998,8 +998,8 @@ public class MROManuftechValidator extends AbstractValidator {
 
 	//反执行计划
 	private void validDonothingUnplan(Map<Long, Map<String, Object>> orderByEntryId) {
-		List<Object> message = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
-		if(message == null) {
+		List<Object> selectedIds = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
+		if(selectedIds == null) {
 			return;
 		}
 		// Reverse-to-plan is refused for I (cancelled) and J (retained). Only the work-order task
@@ -1019,7 +1019,7 @@ public class MROManuftechValidator extends AbstractValidator {
 			DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
 			for (int j = 0; j < entryCol.size(); j++) {
 				DynamicObject entryObj = entryCol.get(j);
-				if(message.contains(entryObj.getPkValue())) {
+				if(selectedIds.contains(entryObj.getPkValue())) {
 					if (entryObj.getBoolean("oprinvalid")) {
 						this.addErrorMessage(this.dataEntities[i], String.format(
 								ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]已作废,不允许反执行至计划。", "MROManuftechValidator_42", "mmc-sfc-opplugin"),
@@ -1039,8 +1039,8 @@ public class MROManuftechValidator extends AbstractValidator {
 	}
 	//反执行确认
 	private void validDonothingUnconfirm(Map<Long, Map<String, Object>> orderByEntryId) {
-		List<Object> message = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
-		if(message == null) {
+		List<Object> selectedIds = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
+		if(selectedIds == null) {
 			return;
 		}
 		// Reverse-to-confirm is refused for B (planned), I (cancelled) and J (retained).
@@ -1059,7 +1059,7 @@ public class MROManuftechValidator extends AbstractValidator {
 			DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
 			for (int j = 0; j < entryCol.size(); j++) {
 				DynamicObject entryObj = entryCol.get(j);
-				if(message.contains(entryObj.getPkValue())) {
+				if(selectedIds.contains(entryObj.getPkValue())) {
 					if (entryObj.getBoolean("oprinvalid")) {
 						this.addErrorMessage(this.dataEntities[i], String.format(
 								ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]已作废,不允许反执行至确认。", "MROManuftechValidator_45", "mmc-sfc-opplugin"),
@@ -1078,9 +1078,9 @@ public class MROManuftechValidator extends AbstractValidator {
 	}
 	
 	//反执行下达
-	private void validDonothingUnrelase(Map<Long, Map<String, Object>> orderByEntryId) {
-		List<Object> message = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
-		if(message == null) {
+	private void validDonothingUnrelease(Map<Long, Map<String, Object>> orderByEntryId) {
+		List<Object> selectedIds = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
+		if(selectedIds == null) {
 			return;
 		}
 		// Reverse-to-release is refused for B (planned) and C (confirmed).
@@ -1100,7 +1100,7 @@ public class MROManuftechValidator extends AbstractValidator {
 			DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
 			for (int j = 0; j < entryCol.size(); j++) {
 				DynamicObject entryObj = entryCol.get(j);
-				if(message.contains(entryObj.getPkValue())) {
+				if(selectedIds.contains(entryObj.getPkValue())) {
 					if (entryObj.getBoolean("oprinvalid")) {
 						this.addErrorMessage(this.dataEntities[i], String.format(
 								ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]已作废,不允许反执行至下达。", "MROManuftechValidator_48", "mmc-sfc-opplugin"),
@@ -1119,8 +1119,8 @@ public class MROManuftechValidator extends AbstractValidator {
 	}
 	//反执行开工
 	private void validDonothingUnstart(Map<Long, Map<String, Object>> orderByEntryId) {
-		List<Object> message = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
-		if(message == null) {
+		List<Object> selectedIds = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
+		if(selectedIds == null) {
 			return;
 		}
 		// Reverse-to-start is refused for every status before start (B, C, D) and for cancelled or
@@ -1140,7 +1140,7 @@ public class MROManuftechValidator extends AbstractValidator {
 			DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
 			for (int j = 0; j < entryCol.size(); j++) {
 				DynamicObject entryObj = entryCol.get(j);
-				if(message.contains(entryObj.getPkValue())) {
+				if(selectedIds.contains(entryObj.getPkValue())) {
 					if (entryObj.getBoolean("oprinvalid")) {
 						this.addErrorMessage(this.dataEntities[i], String.format(
 								ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]已作废,不允许反执行至开工。", "MROManuftechValidator_51", "mmc-sfc-opplugin"),
@@ -1159,8 +1159,8 @@ public class MROManuftechValidator extends AbstractValidator {
 	}
 	//反执行完工
 	private void validDonothingUnfinish(Map<Long, Map<String, Object>> orderByEntryId) {
-		List<Object> message = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
-		if(message == null) {
+		List<Object> selectedIds = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
+		if(selectedIds == null) {
 			return;
 		}
 		// Reverse-to-finish also refuses E (started) and H (repair-finished). That leaves mainly F
@@ -1180,7 +1180,7 @@ public class MROManuftechValidator extends AbstractValidator {
 			DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
 			for (int j = 0; j < entryCol.size(); j++) {
 				DynamicObject entryObj = entryCol.get(j);
-				if(message.contains(entryObj.getPkValue())) {
+				if(selectedIds.contains(entryObj.getPkValue())) {
 					if (entryObj.getBoolean("oprinvalid")) {
 						this.addErrorMessage(this.dataEntities[i], String.format(
 								ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]已作废,不允许反执行至检验完工。", "MROManuftechValidator_54", "mmc-sfc-opplugin"),
@@ -1200,8 +1200,8 @@ public class MROManuftechValidator extends AbstractValidator {
 	}
 
 	private void validDonothingUnRepairfinish(Map<Long, Map<String, Object>> orderByEntryId) {
-		List<Object> message = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
-		if(message == null) {
+		List<Object> selectedIds = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
+		if(selectedIds == null) {
 			return;
 		}
 		// Reverse-repair-finish uses the reverse-to-finish set without H, so a repair-finished row
@@ -1221,7 +1221,7 @@ public class MROManuftechValidator extends AbstractValidator {
 			DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
 			for (int j = 0; j < entryCol.size(); j++) {
 				DynamicObject entryObj = entryCol.get(j);
-				if(message.contains(entryObj.getPkValue())) {
+				if(selectedIds.contains(entryObj.getPkValue())) {
 					if (entryObj.getBoolean("oprinvalid")) {
 						this.addErrorMessage(this.dataEntities[i], String.format(
 								ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]已作废,不允许反执行至维修完工。", "MROManuftechValidator_56", "mmc-sfc-opplugin"),
@@ -1240,8 +1240,8 @@ public class MROManuftechValidator extends AbstractValidator {
 	}
 	//作废
 	private void validDonothingCancel(Map<Long, Map<String, Object>> orderByEntryId) {
-		List<Object> message = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
-		if(message == null) {
+		List<Object> selectedIds = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
+		if(selectedIds == null) {
 			return;
 		}
 		// Voiding is allowed only from A, B or C (created, planned, confirmed) per the message. A
@@ -1252,7 +1252,7 @@ public class MROManuftechValidator extends AbstractValidator {
 			DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
 			for (int j = 0; j < entryCol.size(); j++) {
 				DynamicObject entryObj = entryCol.get(j);
-				if(message.contains(entryObj.getPkValue())) {
+				if(selectedIds.contains(entryObj.getPkValue())) {
 					if (!status.contains(entryObj.getString("oprstatus"))) {
 						this.addErrorMessage(this.dataEntities[i],
 								String.format(
@@ -1277,8 +1277,8 @@ public class MROManuftechValidator extends AbstractValidator {
 	 * Uncancel needs a voided row with no split quantity.
 	 */
 	private void validDonothingUnCancel(Map<Long, Map<String, Object>> orderByEntryId) {
-		List<Object> message = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
-		if(message == null) {
+		List<Object> selectedIds = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
+		if(selectedIds == null) {
 			return;
 		}
 		for (int i = 0; i < this.dataEntities.length; i++) {
@@ -1286,7 +1286,7 @@ public class MROManuftechValidator extends AbstractValidator {
 			DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
 			for (int j = 0; j < entryCol.size(); j++) {
 				DynamicObject entryObj = entryCol.get(j);
-				if(message.contains(entryObj.getPkValue())) {
+				if(selectedIds.contains(entryObj.getPkValue())) {
 					if (!entryObj.getBoolean("oprinvalid")) {
 						this.addErrorMessage(this.dataEntities[i],
 								String.format(
@@ -1312,9 +1312,9 @@ public class MROManuftechValidator extends AbstractValidator {
 	private void processDispatchCheck() {
 		// Dispatch reads the same operateOption selection as the operation screen and refuses an
 		// empty one for every bill.
-		List<Object> message = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption", StringUtils.EMPTY));
+		List<Object> selectedIds = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption", StringUtils.EMPTY));
 		// 判断是否选中行
-		if (CollectionUtils.isEmpty(message)) {
+		if (CollectionUtils.isEmpty(selectedIds)) {
 			for (int i = 0; i < this.dataEntities.length; i++) {
 				this.addErrorMessage(this.getDataEntities()[i], ResManager
 						.loadKDString("请选中一行“工序”数据。", "MROManuftechValidator_15", "mmc-sfc-opplugin"));
@@ -1330,7 +1330,7 @@ public class MROManuftechValidator extends AbstractValidator {
 			DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
 			for (int j = 0; j < entryCol.size(); j++) {
 				DynamicObject entryObj = entryCol.get(j);
-				if(message.contains(entryObj.getPkValue())) {
+				if(selectedIds.contains(entryObj.getPkValue())) {
 					if (status.contains(entryObj.getString("oprstatus"))) {
 						this.addErrorMessage(this.getDataEntities()[i], ResManager.loadKDString(
 								"【检验完工】、【关闭】状态下不允许工序派工。",

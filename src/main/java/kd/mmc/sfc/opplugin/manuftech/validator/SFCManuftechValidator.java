@@ -176,8 +176,8 @@ public class SFCManuftechValidator extends AbstractValidator {
     private void row_operation(String operatekey, Map<Long, Map<String, Object>> orderByEntryId) {
         // Read with a default of "". An empty selection raises one error per bill and skips every
         // action-specific check.
-        List<Object> message = CheckUtil.getManftechEntryID(this.getOption().getVariableValue("operateOption", ""));
-        if (CollectionUtils.isEmpty(message)) {
+        List<Object> selectedIds = CheckUtil.getManftechEntryID(this.getOption().getVariableValue("operateOption", ""));
+        if (CollectionUtils.isEmpty(selectedIds)) {
             for (int i = 0; i < this.dataEntities.length; i++) {
                 this.addErrorMessage(this.getDataEntities()[i], ResManager.loadKDString("请选中一行“工序”数据。", "SFCManuftechValidator_144", "mmc-sfc-opplugin", new Object[0]));
             }
@@ -206,7 +206,7 @@ public class SFCManuftechValidator extends AbstractValidator {
                 this.validDonothingUnconfirm(orderByEntryId);
                 break;
             case "row_unrelease":
-                this.validDonothingUnrelase(orderByEntryId);
+                this.validDonothingUnrelease(orderByEntryId);
                 break;
             case "row_unstart":
                 this.validDonothingUnstart(orderByEntryId);
@@ -232,11 +232,11 @@ public class SFCManuftechValidator extends AbstractValidator {
      */
     private void validDonothingConfirm(Map<Long, Map<String, Object>> orderByEntryId) {
         LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = CheckUtil.getManftechEntryID(this.getOption().getVariableValue("operateOption"));
-        // row_operation has already rejected an empty selection, so message is non-empty when it
+        List<Object> selectedIds = CheckUtil.getManftechEntryID(this.getOption().getVariableValue("operateOption"));
+        // row_operation has already rejected an empty selection, so selectedIds is non-empty when it
         // gets here. This read has no default value, so a missing option simply returns with no
         // error.
-        if(message == null){
+        if(selectedIds == null){
             return;
         }
         Set<String> status = Sets.newHashSet("B", "A");
@@ -273,7 +273,7 @@ public class SFCManuftechValidator extends AbstractValidator {
                             // Only the operation entries whose ids were passed in operateOption
                             // are checked; every other entry is ignored whatever its state. A bill
                             // with no selected entries gets only the bill-level checks.
-                            if (message.contains(entryObj.getPkValue())) {
+                            if (selectedIds.contains(entryObj.getPkValue())) {
                                 if( entryObj.getBoolean("oprinvalid")){
                                     this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]已作废,不允许执行至确认。", "SFCManuftechValidator_2", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                                 } else {
@@ -309,8 +309,8 @@ public class SFCManuftechValidator extends AbstractValidator {
      */
     private void validDonothingRelease(Map<Long, Map<String, Object>> orderByEntryId) {
         LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = CheckUtil.getManftechEntryID(this.getOption().getVariableValue("operateOption"));
-        if(message == null){
+        List<Object> selectedIds = CheckUtil.getManftechEntryID(this.getOption().getVariableValue("operateOption"));
+        if(selectedIds == null){
             return;
         }
         Set<Object> existsIDSet = CheckUtil.getExistsIDSet(dataEntities);
@@ -346,7 +346,7 @@ public class SFCManuftechValidator extends AbstractValidator {
                         DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
                         for (int j = 0; j < entryCol.size(); j++) {
                             DynamicObject entryObj = entryCol.get(j);
-                            if (message.contains(entryObj.getPkValue())) {
+                            if (selectedIds.contains(entryObj.getPkValue())) {
                                 // A cancelled entry is reported here and then also runs the state
                                 // check below, so it can receive two messages.
                                 if( entryObj.getBoolean("oprinvalid")){
@@ -373,8 +373,8 @@ public class SFCManuftechValidator extends AbstractValidator {
      */
     private void validDonothingStart(Map<Long, Map<String, Object>> orderByEntryId) {
         LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = CheckUtil.getManftechEntryID(this.getOption().getVariableValue("operateOption"));
-        if(message == null){
+        List<Object> selectedIds = CheckUtil.getManftechEntryID(this.getOption().getVariableValue("operateOption"));
+        if(selectedIds == null){
             return;
         }
         Set<Object> existsIDSet = CheckUtil.getExistsIDSet(dataEntities);
@@ -405,7 +405,7 @@ public class SFCManuftechValidator extends AbstractValidator {
                         DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
                         for (int j = 0; j < entryCol.size(); j++) {
                             DynamicObject entryObj = entryCol.get(j);
-                            if (message.contains(entryObj.getPkValue())) {
+                            if (selectedIds.contains(entryObj.getPkValue())) {
                                 if( entryObj.getBoolean("oprinvalid")){
                                     this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]已作废,不允许执行至开工。", "SFCManuftechValidator_13", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                                 }
@@ -431,8 +431,8 @@ public class SFCManuftechValidator extends AbstractValidator {
      */
     private void validDonothingFinish(Map<Long, Map<String, Object>> orderByEntryId) {
         LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = CheckUtil.getManftechEntryID(this.getOption().getVariableValue("operateOption"));
-        if(message == null){
+        List<Object> selectedIds = CheckUtil.getManftechEntryID(this.getOption().getVariableValue("operateOption"));
+        if(selectedIds == null){
             return;
         }
         Set<Object> existsIDSet = CheckUtil.getExistsIDSet(dataEntities);
@@ -465,7 +465,7 @@ public class SFCManuftechValidator extends AbstractValidator {
                         DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
                         for (int j = 0; j < entryCol.size(); j++) {
                             DynamicObject entryObj = entryCol.get(j);
-                            if (message.contains(entryObj.getPkValue())) {
+                            if (selectedIds.contains(entryObj.getPkValue())) {
                                 if( entryObj.getBoolean("oprinvalid")){
                                     this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]已作废,不允许执行至完工。", "SFCManuftechValidator_18", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                                 }
@@ -489,8 +489,8 @@ public class SFCManuftechValidator extends AbstractValidator {
      */
     private void validDonothingClosed(Map<Long, Map<String, Object>> orderByEntryId) {
         LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = CheckUtil.getManftechEntryID(this.getOption().getVariableValue("operateOption"));
-        if(message == null){
+        List<Object> selectedIds = CheckUtil.getManftechEntryID(this.getOption().getVariableValue("operateOption"));
+        if(selectedIds == null){
             return;
         }
         Set<Object> existsIDSet = CheckUtil.getExistsIDSet(dataEntities);
@@ -520,7 +520,7 @@ public class SFCManuftechValidator extends AbstractValidator {
                         DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
                         for (int j = 0; j < entryCol.size(); j++) {
                             DynamicObject entryObj = entryCol.get(j);
-                            if (message.contains(entryObj.getPkValue())) {
+                            if (selectedIds.contains(entryObj.getPkValue())) {
                                 if( entryObj.getBoolean("oprinvalid")){
                                     this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]已作废,不允许执行至关闭。", "SFCManuftechValidator_23", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                                 }
@@ -552,8 +552,8 @@ public class SFCManuftechValidator extends AbstractValidator {
         // Reversing to planned checks only the task status of the order line, not its business
         // status. Each selected entry may receive several errors in one pass.
         LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = CheckUtil.getManftechEntryID(this.getOption().getVariableValue("operateOption"));
-        if(message == null){
+        List<Object> selectedIds = CheckUtil.getManftechEntryID(this.getOption().getVariableValue("operateOption"));
+        if(selectedIds == null){
             return;
         }
         Set<Object> existsIDSet = CheckUtil.getExistsIDSet(dataEntities);
@@ -574,7 +574,7 @@ public class SFCManuftechValidator extends AbstractValidator {
         entrustedOrderMap = ManuftechUtil.getEntrustedOrderByOprEntryId(oprEntryIds, "pom_mftorder");
         //查询工序转移单
         proTransferBillMap = ManuftechUtil.getProTransferBillByOprEntryId(oprEntryIds, "sfc_protransferbill");
-        Set<Long> bfEntryIdSet = getBFEntryIds(message);
+        Set<Long> bfEntryIdSet = getBFEntryIds(selectedIds);
 
         for (int i = 0; i < this.dataEntities.length; i++) {
             DynamicObject obj = this.dataEntities[i].getDataEntity();
@@ -599,7 +599,7 @@ public class SFCManuftechValidator extends AbstractValidator {
                         boolean isPush;
                         for (int j = 0; j < entryCol.size(); j++) {
                             DynamicObject entryObj = entryCol.get(j);
-                            if (message.contains(entryObj.getPkValue())) {
+                            if (selectedIds.contains(entryObj.getPkValue())) {
                                 if( entryObj.getBoolean("oprinvalid")){
                                     this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]已作废,不允许反执行至计划。", "SFCManuftechValidator_28", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                                 }
@@ -652,8 +652,8 @@ public class SFCManuftechValidator extends AbstractValidator {
         // Same checks as reversing to planned, except that confirmed (C) is not an allowed
         // starting state.
         LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = CheckUtil.getManftechEntryID(this.getOption().getVariableValue("operateOption"));
-        if(message == null){
+        List<Object> selectedIds = CheckUtil.getManftechEntryID(this.getOption().getVariableValue("operateOption"));
+        if(selectedIds == null){
             return;
         }
         Set<Object> existsIDSet = CheckUtil.getExistsIDSet(dataEntities);
@@ -674,7 +674,7 @@ public class SFCManuftechValidator extends AbstractValidator {
         entrustedOrderMap = ManuftechUtil.getEntrustedOrderByOprEntryId(oprEntryIds, "pom_mftorder");
         //查询工序转移单
         proTransferBillMap = ManuftechUtil.getProTransferBillByOprEntryId(oprEntryIds, "sfc_protransferbill");
-        Set<Long> bfEntryIdSet = getBFEntryIds(message);
+        Set<Long> bfEntryIdSet = getBFEntryIds(selectedIds);
         for (int i = 0; i < this.dataEntities.length; i++) {
             DynamicObject obj = this.dataEntities[i].getDataEntity();
             Object billPK = obj.getPkValue();
@@ -697,7 +697,7 @@ public class SFCManuftechValidator extends AbstractValidator {
                         boolean isPush;
                         for (int j = 0; j < entryCol.size(); j++) {
                             DynamicObject entryObj = entryCol.get(j);
-                            if (message.contains(entryObj.getPkValue())) {
+                            if (selectedIds.contains(entryObj.getPkValue())) {
                                 if( entryObj.getBoolean("oprinvalid")){
                                     this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]已作废,不允许反执行至确认。", "SFCManuftechValidator_33", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                                 }
@@ -740,10 +740,10 @@ public class SFCManuftechValidator extends AbstractValidator {
      * Reversing to released additionally blocks entries that already have a process report. Unlike
      * the two reversals above, it has no downstream-bill tracker check.
      */
-    private void validDonothingUnrelase(Map<Long, Map<String, Object>> orderByEntryId) {
+    private void validDonothingUnrelease(Map<Long, Map<String, Object>> orderByEntryId) {
         LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = CheckUtil.getManftechEntryID(this.getOption().getVariableValue("operateOption"));
-        if(message == null){
+        List<Object> selectedIds = CheckUtil.getManftechEntryID(this.getOption().getVariableValue("operateOption"));
+        if(selectedIds == null){
             return;
         }
         Set<Object> existsIDSet = CheckUtil.getExistsIDSet(dataEntities);
@@ -766,7 +766,7 @@ public class SFCManuftechValidator extends AbstractValidator {
         proTransferBillMap = ManuftechUtil.getProTransferBillByOprEntryId(oprEntryIds.stream().map(x-> NumberUtils.toLong(x)).collect(Collectors.toSet()), "sfc_protransferbill");
         // Built from the selected ids only; a bill's unselected entries are never tested against
         // it.
-        Set<Long> bfEntryIdSet = getBFEntryIds(message);
+        Set<Long> bfEntryIdSet = getBFEntryIds(selectedIds);
         for (int i = 0; i < this.dataEntities.length; i++) {
             DynamicObject obj = this.dataEntities[i].getDataEntity();
             Object billPK = obj.getPkValue();
@@ -788,7 +788,7 @@ public class SFCManuftechValidator extends AbstractValidator {
                         DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
                         for (int j = 0; j < entryCol.size(); j++) {
                             DynamicObject entryObj = entryCol.get(j);
-                            if (message.contains(entryObj.getPkValue())) {
+                            if (selectedIds.contains(entryObj.getPkValue())) {
                                 if( entryObj.getBoolean("oprinvalid")){
                                     this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]已作废,不允许反执行至下达。", "SFCManuftechValidator_38", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                                 }
@@ -831,11 +831,11 @@ public class SFCManuftechValidator extends AbstractValidator {
     /**
      * Collects srcbillentryid from the entries of im_mdc_mftproorder bills that have an entry
      * pointing at one of the selected operation entries. Callers only test selected entry ids
-     * against the result, so any other ids in the set have no effect. An empty message list gives
+     * against the result, so any other ids in the set have no effect. An empty selectedIds list gives
      * an "in" filter with no values.
      */
-    private Set<Long> getBFEntryIds(List<Object> message) {
-        QFilter qfilter = new QFilter("billentry.srcbillentryid", "in", message);
+    private Set<Long> getBFEntryIds(List<Object> selectedIds) {
+        QFilter qfilter = new QFilter("billentry.srcbillentryid", "in", selectedIds);
         DynamicObject[] mftProOrders = BusinessDataServiceHelper.load("im_mdc_mftproorder", "id,billno,billentry.srcbillid,billentry.srcbillentryid", new QFilter[]{qfilter});
         Set<Long> bfEntryIdSet = new HashSet<>(16);
         for(DynamicObject mftProOrder : mftProOrders){
@@ -853,8 +853,8 @@ public class SFCManuftechValidator extends AbstractValidator {
      */
     private void validDonothingUnstart(Map<Long, Map<String, Object>> orderByEntryId) {
         LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = CheckUtil.getManftechEntryID(this.getOption().getVariableValue("operateOption"));
-        if(message == null){
+        List<Object> selectedIds = CheckUtil.getManftechEntryID(this.getOption().getVariableValue("operateOption"));
+        if(selectedIds == null){
             return;
         }
         Set<Object> existsIDSet = CheckUtil.getExistsIDSet(dataEntities);
@@ -881,7 +881,7 @@ public class SFCManuftechValidator extends AbstractValidator {
                         DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
                         for (int j = 0; j < entryCol.size(); j++) {
                             DynamicObject entryObj = entryCol.get(j);
-                            if (message.contains(entryObj.getPkValue())) {
+                            if (selectedIds.contains(entryObj.getPkValue())) {
                                 if( entryObj.getBoolean("oprinvalid")){
                                     this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]已作废,不允许反执行至开工。", "SFCManuftechValidator_43", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                                 }
@@ -903,8 +903,8 @@ public class SFCManuftechValidator extends AbstractValidator {
 
     private void validDonothingUnfinish(Map<Long, Map<String, Object>> orderByEntryId) {
         LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = CheckUtil.getManftechEntryID(this.getOption().getVariableValue("operateOption"));
-        if(message == null){
+        List<Object> selectedIds = CheckUtil.getManftechEntryID(this.getOption().getVariableValue("operateOption"));
+        if(selectedIds == null){
             return;
         }
         Set<Object> existsIDSet = CheckUtil.getExistsIDSet(dataEntities);
@@ -931,7 +931,7 @@ public class SFCManuftechValidator extends AbstractValidator {
                         DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
                         for (int j = 0; j < entryCol.size(); j++) {
                             DynamicObject entryObj = entryCol.get(j);
-                            if (message.contains(entryObj.getPkValue())) {
+                            if (selectedIds.contains(entryObj.getPkValue())) {
                                 if( entryObj.getBoolean("oprinvalid")){
                                     this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]已作废,不允许反执行至完工。", "SFCManuftechValidator_48", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                                 }
@@ -961,8 +961,8 @@ public class SFCManuftechValidator extends AbstractValidator {
         // Cancel skips the audited-bill and order-line checks that the execute actions apply.
         // Entries must be created, planned or confirmed, and must not already be cancelled.
         LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = CheckUtil.getManftechEntryID(this.getOption().getVariableValue("operateOption"));
-        if(message == null){
+        List<Object> selectedIds = CheckUtil.getManftechEntryID(this.getOption().getVariableValue("operateOption"));
+        if(selectedIds == null){
             return;
         }
         Set<Object> existsIDSet = CheckUtil.getExistsIDSet(dataEntities);
@@ -982,7 +982,7 @@ public class SFCManuftechValidator extends AbstractValidator {
                     DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
                     for (int j = 0; j < entryCol.size(); j++) {
                         DynamicObject entryObj = entryCol.get(j);
-                        if (message.contains(entryObj.getPkValue())) {
+                        if (selectedIds.contains(entryObj.getPkValue())) {
                             // A cancelled entry in state D or later gets both this message and the
                             // repeat-cancel message below.
                             if(!status.contains(entryObj.getString("oprstatus"))){
@@ -1009,8 +1009,8 @@ public class SFCManuftechValidator extends AbstractValidator {
      */
     private void validDonothingUnCancel(Map<Long, Map<String, Object>> orderByEntryId) {
         LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = CheckUtil.getManftechEntryID(this.getOption().getVariableValue("operateOption"));
-        if(message == null){
+        List<Object> selectedIds = CheckUtil.getManftechEntryID(this.getOption().getVariableValue("operateOption"));
+        if(selectedIds == null){
             return;
         }
         Set<Object> existsIDSet = CheckUtil.getExistsIDSet(dataEntities);
@@ -1026,7 +1026,7 @@ public class SFCManuftechValidator extends AbstractValidator {
                     DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
                     for (int j = 0; j < entryCol.size(); j++) {
                         DynamicObject entryObj = entryCol.get(j);
-                        if (message.contains(entryObj.getPkValue())) {
+                        if (selectedIds.contains(entryObj.getPkValue())) {
                             // Only a cancelled entry can be un-cancelled. An entry with any
                             // positive oprtotalsplitqty is refused even when cancelled; zero
                             // passes.

@@ -59,7 +59,7 @@ public class XManuFtechStatusValidator extends AbstractValidator {
             for (DynamicObject row : oprEntryEntity) {
                 DynamicObject oprEntryEntry = row.getDynamicObject("oprentryid");
                 // Shared template: bill number, row seq, then the specific reason.
-                String coprber = ResManager.loadKDString("工序计划变更单%1$s第%2$s行分录对应的%3$s","XManuFtechStatusValidator_0","mmc-sfc-opplugin",new Object[0]);
+                String rowMessage = ResManager.loadKDString("工序计划变更单%1$s第%2$s行分录对应的%3$s","XManuFtechStatusValidator_0","mmc-sfc-opplugin",new Object[0]);
 
                 if (oprEntryEntry != null) {
                     Map<String, Object>  oprMap= manftechByEntryId.get(oprEntryEntry.getLong("id"));
@@ -67,17 +67,17 @@ public class XManuFtechStatusValidator extends AbstractValidator {
                         // Fails when the row is voided or its status is not one of the four
                         // allowed codes.
                         if((Boolean)oprMap.get("oprentryentity.oprinvalid")||!status.contains(oprMap.get("oprentryentity.oprstatus"))){
-                            String opnoer = ResManager.loadKDString("工序计划行，不满足工序状态等于创建/计划/计划确认/下达，非作废。","XManuFtechStatusValidator_3","mmc-sfc-opplugin",new Object[0]);
-                            this.addErrorMessage(this.dataEntities[i], String.format(coprber, object.getString("billno"), row.getString("seq"), opnoer));
+                            String oprStatusMessage = ResManager.loadKDString("工序计划行，不满足工序状态等于创建/计划/计划确认/下达，非作废。","XManuFtechStatusValidator_3","mmc-sfc-opplugin",new Object[0]);
+                            this.addErrorMessage(this.dataEntities[i], String.format(rowMessage, object.getString("billno"), row.getString("seq"), oprStatusMessage));
                         }
 
                         // Status "D" passes the check above, so a change type "C" row on such a
                         // source needs this separate rejection.
                         if ("C".equals(row.getString("oprchangetype")) &&
                                 "D".equals(oprMap.get("oprentryentity.oprstatus"))) {
-                            String coprdno = ResManager.loadKDString("“工序序列”[%1$s]下工序[%2$s]为下达不支持删除变更。","XManuFtechStatusValidator_4","mmc-sfc-opplugin",new Object[0]);
+                            String deleteMessage = ResManager.loadKDString("“工序序列”[%1$s]下工序[%2$s]为下达不支持删除变更。","XManuFtechStatusValidator_4","mmc-sfc-opplugin",new Object[0]);
                             this.addErrorMessage(this.dataEntities[i],
-                                    String.format(coprdno, row.getString("oprparent"), row.getString("oprno")));
+                                    String.format(deleteMessage, row.getString("oprparent"), row.getString("oprno")));
                         }
                     }
                 }
@@ -89,8 +89,8 @@ public class XManuFtechStatusValidator extends AbstractValidator {
                         // Both values must match. A mismatch in either adds one error.
                         if(!"A".equals(orderMap.get("treeentryentity.bizstatus"))
                                 ||!"C".equals(orderMap.get("treeentryentity.planstatus"))){
-                            String coprorderer = ResManager.loadKDString("生产工单行，不满足计划状态等于下达或业务状态等于正常。","XManuFtechStatusValidator_5","mmc-sfc-opplugin",new Object[0]);
-                            this.addErrorMessage(this.dataEntities[i], String.format(coprber, object.getString("billno"), row.getString("seq"), coprorderer));
+                            String orderStatusMessage = ResManager.loadKDString("生产工单行，不满足计划状态等于下达或业务状态等于正常。","XManuFtechStatusValidator_5","mmc-sfc-opplugin",new Object[0]);
+                            this.addErrorMessage(this.dataEntities[i], String.format(rowMessage, object.getString("billno"), row.getString("seq"), orderStatusMessage));
                         }
                     }
                 }

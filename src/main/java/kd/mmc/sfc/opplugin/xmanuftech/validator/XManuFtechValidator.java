@@ -52,8 +52,8 @@ public class XManuFtechValidator extends AbstractValidator {
                 List<Map<String, Object>> mapList = collect.stream().filter(x -> row.getDynamicObject("oprentryid") != null &&
                         x.containsValue(row.getDynamicObject("oprentryid").getPkValue())).collect(Collectors.toList());
                 if(CollectionUtils.isNotEmpty(mapList)){
-                    String copyohssc = ResManager.loadKDString("第%s行对应的工序计划分录存在未审核的工序计划变更单。","XManuFtechValidator_0","mmc-sfc-opplugin",new Object[0]);
-                    this.addErrorMessage(this.dataEntities[i], String.format(copyohssc, row.getString("seq")));
+                    String conflictMessage = ResManager.loadKDString("第%s行对应的工序计划分录存在未审核的工序计划变更单。","XManuFtechValidator_0","mmc-sfc-opplugin",new Object[0]);
+                    this.addErrorMessage(this.dataEntities[i], String.format(conflictMessage, row.getString("seq")));
                 }
             }
         }
